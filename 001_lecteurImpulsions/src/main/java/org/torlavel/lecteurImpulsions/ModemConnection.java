@@ -1,0 +1,229 @@
+package org.torlavel.lecteurImpulsions;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ModemConnection extends ReaderDefaults {
+    Process pppProcess;
+    WvdialMonitor monitor;
+
+    String wvdialCommand = "/usr/bin/wvdial";
+    String pinCommand = wvdialCommand + " pin";
+    String gammuResetCommand = "/usr/local/bin/gammu --reset HARD";
+
+    boolean needPin = false;
+    boolean pinRetried = false;
+
+    String getModemArgument() {
+        String device = "/dev/gsmmodem";
+        File f = new File(device);
+        if (!f.exists()) {
+            f = new File("/dev/ttyUSB0");
+            if (f.exists()) {
+                device = "/dev/ttyUSB0";
+            }
+        }
+        return " Modem=" + device;
+    }
+
+    boolean dial(int numberOfRetries) {
+        if (numberOfRetries <= 0) return false;
+
+        String device = getModemArgument();
+
+        Runtime rt = Runtime.getRuntime();
+
+        DatabaseManager db = DatabaseManager.getInstance(DatabaseManager.defaultDatabase);
+        HashMap config = db.loadConfig();
+        String networkName = "orange";
+        if (config.containsKey("NomReseauGPRS")) {
+            // nom du réseau
+            networkName = (String)config.get("NomReseauGPRS");
+        }
+
+        try {
+            if (needPin == true) {
+                this.pppProcess = rt.exec(pinCommand + device);
+                System.out.println("Attendons 15 sec après le coup de PIN.");
+                Thread.currentThread().sleep(15000);
+                needPin = false;
+                if (pinRetried == false) {
+                    // Un seul essai supplémentaire après le coup de PIN.
+                    pinRetried = true;
+                    numberOfRetries++;
+                }
+            } else {
+                this.pppProcess = rt.exec(wvdialCommand + " " + networkName + device);
+            }
+            monitor = new WvdialMonitor(pppProcess.getErrorStream(), true);
+            monitor.start();
+            while(monitor.isStarting()){Thread.currentThread().sleep(100);}
+            boolean ok;
+            ok = monitor.isConnected();
+            if (ok) {
+                return true;
+            }
+
+            monitor.stopMonitoring();
+
+            pppProcess.destroy();
+            System.out.println("Problème de connexion");
+
+            boolean isError = false;
+            if (monitor.getErrorCode() == WvdialMonitor.ERROR_DIAL_FAILED) {
+                isError = true;
+                if (monitor.getPppdPid() > 0) {
+                    System.out.println("pppd a pourtant été lancé ... ? Je le kill sans vergogne.");
+                    killProcess(monitor.getPppdPid());
+                } else {
+                    rt.exec("killall -2 pppd");
+                    Thread.currentThread().sleep(5000);
+                    rt.exec("killall -2 wvdial");
+                }
+                Thread.currentThread().sleep(10000);
+            }
+            if (monitor.getErrorCode() == WvdialMonitor.ERROR_PIN) {
+                isError = true;
+                System.out.println("La prochaine fois, elle a droit à un coup de pin.");
+                needPin = true;
+            }
+            if (monitor.getErrorCode() == WvdialMonitor.ERROR_NO_CARRIER && numberOfRetries > 0) {
+                isError = true;
+                System.out.println("Erreur NO CARRIER");
+                if (numberOfRetries > 0) {
+                    System.out.println("Rebootons le modem par gammu.");
+                    Process p1 = rt.exec(gammuResetCommand);
+                    // On récupere toute la sortie dans une autre thread (pour pas que ca bloque !
+                    OutputCaptureThread osct = new OutputCaptureThread(this, p1.getInputStream());
+                    osct.start();
+                    // On attend que le process soit terminé.
+                    p1.waitFor();
+                    if (osct.getOutput().length() > 2) {
+                        System.out.println("Problème lors de la demande de redémmarage du modem.\nOn me réponds :");
+                        System.out.println(osct.getOutput());
+                    } else {
+                        System.out.println("Modem reboote, attendons 45 secs");
+                        Thread.currentThread().sleep(45000);
+                        needPin = true;
+                    }
+                    // On stop l'écoute de la sortie, et on stop le thread
+                    osct.stopReading();
+
+                }
+            }
+            if (monitor.getErrorCode() == WvdialMonitor.ERROR_SIM_CONFIG) {
+                System.out.println("Problème lors de la connection, la carte sim est surement mal configurée. Veuillez contacter Exemplia.");
+                isError = true;
+            }
+            if (isError == false) {
+                System.out.println("Il y'a un problème et je suis obligé d'avouer mon désarroi : ");
+                String out = monitor.getOutput();
+                System.out.println(out);
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+        return dial(--numberOfRetries);
+    }
+
+    @Override
+    public boolean acceptsDefault() {
+        // Connecte wvdial et attend : true si le processus a bien démarré, false sinon.
+        return dial(3);
+    }
+
+    @Override
+    public int getDefaultInterval() {
+        return 0;
+    }
+
+    @Override
+    public int getDefaultLimit() {
+        return 250000;
+    }
+
+    @Override
+    public String normalize(String host) {
+        String ip;
+        ip = super.normalize(host);
+        Pattern eip = Pattern.compile("\\d+{0,3}.\\d+{0,3}.\\d+{0,3}.\\d+{0,3}");
+
+        if (eip.matcher(host.trim()).find()) {
+            System.out.println("Le host fournit est déja une IP...");
+            return host;
+        }
+
+        Process p1;
+        try {
+            Runtime rt = Runtime.getRuntime();
+
+            p1 = rt.exec(new String[] {"host", host.trim()});
+            OutputCaptureThread osct = new OutputCaptureThread(this, p1.getInputStream());
+
+            // On récupere toute la sortie dans une autre thread (pour pas que ca bloque !
+            osct.start();
+
+            // On attend que le process soit terminé.
+            p1.waitFor();
+
+            Matcher m2 = eip.matcher(osct.getOutput().trim());
+            if (m2.find()) {
+                ip = m2.group();
+            } else {
+                System.out.println("Je n'arrive pas à déterminer manuellement l'IP de " + host + " en utilisant la commande system \"host " + host + "\" (package bind-utils), retour : " + osct.getOutput().trim());
+                ip = "203.0.113.10";
+                System.out.println("J'utilise l'ip en dur : " + ip);
+            }
+
+            // On stop l'écoute de la sortie, et on stop le thread
+            osct.stopReading();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+        return ip;
+    }
+
+    void killProcess(int idToKill) {
+        Runtime rt = Runtime.getRuntime();
+        String killCmd = "kill -2 " + idToKill;
+        try {
+            rt.exec(killCmd);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        if (monitor.getPppdPid() > 0) {
+            System.out.println("Je sais que le pid de pppd est " + monitor.getPppdPid());
+            killProcess(monitor.getPppdPid());
+        }
+        int cd = 3;
+        while (!monitor.isFinished() && cd-- > 0) {
+            try {
+                Thread.currentThread().sleep(100);
+            } catch (InterruptedException ex) {
+                Logger.getLogger(ModemConnection.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        monitor.stopMonitoring();
+        pppProcess.destroy();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+    
+}

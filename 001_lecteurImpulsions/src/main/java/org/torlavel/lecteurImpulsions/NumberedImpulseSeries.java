@@ -1,0 +1,55 @@
+package org.torlavel.lecteurImpulsions;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class NumberedImpulseSeries extends ImpulseSeries implements ReadingSink
+{
+
+    String prefix = "I";
+    char letter;
+    int number;
+    long lastTime2 = 0;
+    long spareTime = 0;
+    long spareCount = 0;
+    ArrayList values = new ArrayList(50);
+    long lastValue = 0;
+
+    public NumberedImpulseSeries(int pPointId, String pSeriesName, int pPeriodSeconds, double pRatio, boolean pFullHistory, char pLetter, int pNumber)
+    {
+        super(pPointId, pSeriesName, pPeriodSeconds, pRatio, pFullHistory);
+        letter = pLetter;
+        number = pNumber;
+        debug=false;
+    }
+
+    public String getLabel()
+    {
+        return prefix + letter + String.format("%02d", number);
+    }
+
+    public void addReading(Date completionTime, String triplet)
+    {
+
+        try
+        {
+            long valeurLue = Long.valueOf(triplet);
+            // The first reading only starts the period.
+            if (lastTime2 == 0)
+            {
+                lastTime2 = completionTime.getTime();
+                resetPeriod(lastTime2);
+            }
+            else
+            {
+                queueTick(completionTime.getTime()-lastTime2);
+                lastTime2 = completionTime.getTime();
+            }
+            lastValue = valeurLue;
+        }
+        catch (NumberFormatException nfe)
+        {
+            System.out.println("Je ne reconnais pas le nombre *" + triplet + "*");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package org.torlavel.lecteurImpulsions;
+
+public interface PointObserver {
+
+	void onPoint(ImpulseSeries p);
+}

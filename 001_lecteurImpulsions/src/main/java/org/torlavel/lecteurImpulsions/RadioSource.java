@@ -1,0 +1,7 @@
+package org.torlavel.lecteurImpulsions;
+
+public interface RadioSource {
+
+    public void queueFrame(Frame f);
+    public long getId();
+}

@@ -1,0 +1,9 @@
+package org.torlavel.lecteurImpulsions;
+
+import java.util.Date;
+
+public interface ReadingSink
+{
+    String getLabel();
+    void addReading(Date date,String value);
+}

@@ -1,0 +1,7 @@
+package org.torlavel.lecteurImpulsions;
+
+public interface StatusSource
+{
+    int getCount();
+    boolean isActive();
+}

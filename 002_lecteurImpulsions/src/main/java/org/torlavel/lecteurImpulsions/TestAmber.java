@@ -1,0 +1,29 @@
+package org.torlavel.lecteurImpulsions;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class TestAmber {
+
+    public static void main(String argv[]) {
+        System.out.println("Attention !! Je suis en mode testAmber !!!");
+        
+        GestionnairePortsUSB gg = new GestionnairePortsUSB();
+        gg.setModeDebug(true);
+        DetecteurAmber d = new DetecteurAmber(gg, null);
+        gg.addPortForce("COM22", d);
+        gg.start();
+        int i = 60;
+        try {
+
+            while (i-- > 0) {
+                Thread.currentThread().sleep(1000);
+            }
+        } catch (InterruptedException ex) {
+            Logger.getLogger(TestAmber.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        
+        gg.arreterEcoute();
+
+    }
+}

@@ -1,0 +1,8 @@
+package org.torlavel.lecteurImpulsions;
+
+public interface VxsRadio {
+
+    void addTrame(TrameRadio t);
+
+    long getNumeroModule();
+}
