@@ -238,7 +238,7 @@ class EcouteurConnectionWvdial extends Thread {
 	            			
 	            				Db.getInstance(Db.TYPE_DATA).addRequeteEnAttente(
 	            					"INSERT INTO " + Db.TABLE_LOG_GPRS +
-	            					"(DateTime,Sent,Received,Runing_time,Signal) values ( '" + Db.formatDate(System.currentTimeMillis())+"' , " + m.group(1)+" , " + m.group(2) + "," + (System.currentTimeMillis()-timeDeb) + "," + niveau_signal + ")"
+	            					"(DateTime,Sent,Received,Runing_time,`Signal`) values ( '" + Db.formatDate(System.currentTimeMillis())+"' , " + m.group(1)+" , " + m.group(2) + "," + (System.currentTimeMillis()-timeDeb) + "," + niveau_signal + ")"
 	                                                				 );
 	            			
 	            			}

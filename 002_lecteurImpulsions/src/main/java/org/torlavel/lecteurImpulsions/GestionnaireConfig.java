@@ -113,7 +113,7 @@ public class GestionnaireConfig
 	void configureBD()
 	{
 		if(config.getChild("DataBases")!=null){
-			for(Element e : config.getChild("DataBases").getChildren("db")){
+			for(Element e : (List<Element>) config.getChild("DataBases").getChildren("db")){
 				Db.setParametresConnexion(e.getAttributeValue("role"), e.getAttributeValue("server"), e.getAttributeValue("database"), e.getAttributeValue("login"), e.getAttributeValue("password"));
 			}
 		} else {
@@ -470,7 +470,7 @@ public class GestionnaireConfig
 			e=config.getChild("listePxs");
 			if (e!=null)
 			{
-				for (Element p:e.getChildren())
+				for (Element p:(List<Element>) e.getChildren())
 				{
 					int IdPointMes=0;
 
@@ -664,7 +664,7 @@ public class GestionnaireConfig
 			e=config.getChild("listeTxs");
 			if (e!=null)
 			{
-				for (Element p:e.getChildren())
+				for (Element p:(List<Element>) e.getChildren())
 				{
 
 					String n = p.getChild("nomCanal").getValue();
@@ -707,7 +707,7 @@ public class GestionnaireConfig
 			e=config.getChild("listeGxs");
 			if (e!=null)
 			{
-				for (Element p:e.getChildren())
+				for (Element p:(List<Element>) e.getChildren())
 				{
 
 					

@@ -109,11 +109,11 @@ public class TraitementFichiersXmlZigbee extends CarteAcquisition {
         try {
             Document doc = sxb.build(f);
             Element root = doc.getRootElement();
-            for (Element e : root.getChildren("value")) {
+            for (Element e : (java.util.List<Element>) root.getChildren("value")) {
                 Date d = sdf.parse(e.getAttribute("date").getValue());
                 ArrayList<String> vals = new ArrayList<String>();
 
-                for (Element line : e.getChildren("line")) {
+                for (Element line : (java.util.List<Element>) e.getChildren("line")) {
                     String s = line.getValue();
                     char c = s.charAt(0);
                     // on ne prends que les lignes qui ne commencent pas par W, E, u ou s

@@ -6,12 +6,12 @@ import java.util.List;
 public class Uploader {
 
     UploaderHTTPclient envoyeur;
-    GestionnaireConnectionWeb connec;
+    ReaderDefaults connec;
     long timeDebutTraitement;
 
 
 
-    public Uploader(String fileConfig ,GestionnaireConnectionWeb gestWeb) {
+    public Uploader(String fileConfig ,ReaderDefaults gestWeb) {
 
 
         GestionnaireConfig.getInstance(fileConfig);/* Initialisation de la config */
@@ -19,8 +19,8 @@ public class Uploader {
         connec = gestWeb;
 
         envoyeur = GestionnaireConfig.getInstance().getUploader();
-        envoyeur.setLIMIT_DATA_POST(connec.getLimitePOST());
-        envoyeur.setLIMIT_DATA_ZIP(connec.getLimiteZIP());
+        envoyeur.setLIMIT_DATA_POST(connec.getDefaultInterval());
+        envoyeur.setLIMIT_DATA_ZIP(connec.getDefaultLimit());
 
         timeDebutTraitement = System.currentTimeMillis();
     }
@@ -39,13 +39,13 @@ public class Uploader {
             System.out.println("Problème avec la définition de l'upload.");
         } else {
 
-            if (connec.actionAvantConnexion()) {
+            if (connec.acceptsDefault()) {
 
                 // On récupère la liste des points de mesure par type de donnée.
                 HashMap<String, List<Integer>> idpm = GestionnaireConfig.getInstance().getIdPointMesParTypeData();
 
                 // On précise si besoin, l'url à utiliser pour se connecter.
-                envoyeur.setHost(connec.gereProblemeDNS(envoyeur.getHost()));
+                envoyeur.setHost(connec.normalize(envoyeur.getHost()));
 
 
                 System.out.println("La connexion est etablie, j'envoie les donnees.");
@@ -57,7 +57,7 @@ public class Uploader {
                 if (lastIndex != null) {
 
 
-                    if( connec.isCompatibleEnvoiPost() ){
+                    if( connec.isEnabled() ){
                         // On tente d'abord l'envoi en POST, puis l'envoi en zip.
                         envoyeur.envoieDataEnPost( envoyeur.getDataPostFromBD(lastIndex) );
                     }
@@ -73,7 +73,7 @@ public class Uploader {
                 System.out.println("Je n'ai pas pu ouvrir la connexion.");
             }
             // On se déconnecte si besoin
-            connec.actionApresConnexion();
+            connec.reset();
 
 
             System.out.println("Fin du processus d'upload du " + Db.formatDate(timeDebutTraitement));
@@ -105,12 +105,12 @@ public class Uploader {
         }
 
         if ( ! pathConfigFile.isEmpty() ) {
-            GestionnaireConnectionWeb g = null;
+            ReaderDefaults g = null;
 
             if (modeGPRS) {
-                g = new GestionnaireConnectionWebGPRS();
+                g = new ModemConnection();
             } else {
-                g = new GestionnaireConnectionWeb();
+                g = new ReaderDefaults();
             }
             Uploader u = new Uploader(pathConfigFile, g);
 

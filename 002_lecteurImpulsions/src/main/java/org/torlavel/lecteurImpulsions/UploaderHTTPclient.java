@@ -230,7 +230,7 @@ public class UploaderHTTPclient {
                         Document reponse = parser.build(method.getResponseBodyAsStream());
 
                         // S'il n'y a pas eu d'exception on continue à traiter la réponse du serveur.
-                        for (Element e : reponse.getRootElement().getChildren("index")) {
+                        for (Element e : (List<Element>) reponse.getRootElement().getChildren("index")) {
                             if (e.getAttribute("IdPointMes") != null && e.getAttribute("typeDonnee") != null) {
                                 int j = Integer.parseInt(e.getAttributeValue("IdPointMes"));
                                 long l = Long.parseLong(e.getTextTrim());

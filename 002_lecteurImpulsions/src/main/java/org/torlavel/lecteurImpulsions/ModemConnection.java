@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 public class ModemConnection extends ReaderDefaults {
     Process pppProcess;
-    WvdialMonitor monitor;
+    EcouteurConnectionWvdial monitor;
 
     String wvdialCommand = "/usr/bin/wvdial";
     String pinCommand = wvdialCommand + " pin";
@@ -38,8 +38,7 @@ public class ModemConnection extends ReaderDefaults {
 
         Runtime rt = Runtime.getRuntime();
 
-        DatabaseManager db = DatabaseManager.getInstance(DatabaseManager.defaultDatabase);
-        HashMap config = db.loadConfig();
+        HashMap config = Db.getInstance(Db.TYPE_CONFIG).getProprietes();
         String networkName = "orange";
         if (config.containsKey("NomReseauGPRS")) {
             // nom du réseau
@@ -60,26 +59,26 @@ public class ModemConnection extends ReaderDefaults {
             } else {
                 this.pppProcess = rt.exec(wvdialCommand + " " + networkName + device);
             }
-            monitor = new WvdialMonitor(pppProcess.getErrorStream(), true);
+            monitor = new EcouteurConnectionWvdial(pppProcess.getErrorStream(), true);
             monitor.start();
-            while(monitor.isStarting()){Thread.currentThread().sleep(100);}
+            while(monitor.isAttenteConnexion()){Thread.currentThread().sleep(100);}
             boolean ok;
-            ok = monitor.isConnected();
+            ok = monitor.isConnexionEtablie();
             if (ok) {
                 return true;
             }
 
-            monitor.stopMonitoring();
+            monitor.arreter();
 
             pppProcess.destroy();
             System.out.println("Problème de connexion");
 
             boolean isError = false;
-            if (monitor.getErrorCode() == WvdialMonitor.ERROR_DIAL_FAILED) {
+            if (monitor.getEtat() == EcouteurConnectionWvdial.MODEM_OCCUPE) {
                 isError = true;
-                if (monitor.getPppdPid() > 0) {
+                if (monitor.getPppd_pid() > 0) {
                     System.out.println("pppd a pourtant été lancé ... ? Je le kill sans vergogne.");
-                    killProcess(monitor.getPppdPid());
+                    killProcess(monitor.getPppd_pid());
                 } else {
                     rt.exec("killall -2 pppd");
                     Thread.currentThread().sleep(5000);
@@ -87,12 +86,12 @@ public class ModemConnection extends ReaderDefaults {
                 }
                 Thread.currentThread().sleep(10000);
             }
-            if (monitor.getErrorCode() == WvdialMonitor.ERROR_PIN) {
+            if (monitor.getEtat() == EcouteurConnectionWvdial.MODEM_NON_INITIALISE) {
                 isError = true;
                 System.out.println("La prochaine fois, elle a droit à un coup de pin.");
                 needPin = true;
             }
-            if (monitor.getErrorCode() == WvdialMonitor.ERROR_NO_CARRIER && numberOfRetries > 0) {
+            if (monitor.getEtat() == EcouteurConnectionWvdial.ERREUR_NO_CARRIER && numberOfRetries > 0) {
                 isError = true;
                 System.out.println("Erreur NO CARRIER");
                 if (numberOfRetries > 0) {
@@ -116,13 +115,13 @@ public class ModemConnection extends ReaderDefaults {
 
                 }
             }
-            if (monitor.getErrorCode() == WvdialMonitor.ERROR_SIM_CONFIG) {
+            if (monitor.getEtat() == EcouteurConnectionWvdial.ERREUR_CONFIG) {
                 System.out.println("Problème lors de la connection, la carte sim est surement mal configurée. Veuillez contacter Exemplia.");
                 isError = true;
             }
             if (isError == false) {
                 System.out.println("Il y'a un problème et je suis obligé d'avouer mon désarroi : ");
-                String out = monitor.getOutput();
+                String out = monitor.getLogComplet();
                 System.out.println(out);
             }
         } catch (IOException ex) {
@@ -205,19 +204,19 @@ public class ModemConnection extends ReaderDefaults {
     @Override
     public void reset() {
         super.reset();
-        if (monitor.getPppdPid() > 0) {
-            System.out.println("Je sais que le pid de pppd est " + monitor.getPppdPid());
-            killProcess(monitor.getPppdPid());
+        if (monitor.getPppd_pid() > 0) {
+            System.out.println("Je sais que le pid de pppd est " + monitor.getPppd_pid());
+            killProcess(monitor.getPppd_pid());
         }
         int cd = 3;
-        while (!monitor.isFinished() && cd-- > 0) {
+        while (!monitor.isConnectionFermeeOuPblm() && cd-- > 0) {
             try {
                 Thread.currentThread().sleep(100);
             } catch (InterruptedException ex) {
                 Logger.getLogger(ModemConnection.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        monitor.stopMonitoring();
+        monitor.arreter();
         pppProcess.destroy();
     }
 
