@@ -712,7 +712,7 @@ public class Db implements Runnable {
         }
     }
 
-    void traiteRequetesEnAttente() {
+    synchronized void traiteRequetesEnAttente() {
         String st = "NA";
         while (this.requetesUPDATEenAttentes.size() > 0) {
             try {

@@ -218,6 +218,12 @@ public class ModemConnection extends ReaderDefaults {
         }
         monitor.arreter();
         pppProcess.destroy();
+        try {
+            // La ligne historique_GPRS est écrite avant le System.exit de l'Uploader.
+            monitor.join(1000);
+        } catch (InterruptedException ex) {
+        }
+        Db.getInstance(Db.TYPE_DATA).traiteRequetesEnAttente();
     }
 
     @Override

@@ -19,8 +19,10 @@ public class Uploader {
         connec = gestWeb;
 
         envoyeur = GestionnaireConfig.getInstance().getUploader();
-        envoyeur.setLIMIT_DATA_POST(connec.getDefaultInterval());
-        envoyeur.setLIMIT_DATA_ZIP(connec.getDefaultLimit());
+        if (envoyeur != null) {
+            envoyeur.setLIMIT_DATA_POST(connec.getDefaultInterval());
+            envoyeur.setLIMIT_DATA_ZIP(connec.getDefaultLimit());
+        }
 
         timeDebutTraitement = System.currentTimeMillis();
     }

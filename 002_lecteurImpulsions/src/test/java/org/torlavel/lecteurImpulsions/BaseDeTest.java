@@ -1,6 +1,11 @@
 package org.torlavel.lecteurImpulsions;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -8,6 +13,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Aide aux tests : une base MariaDB créée depuis schema.sql (rôles data et config)
@@ -61,5 +71,47 @@ class BaseDeTest {
             n = nombre(requete);
         }
         return n;
+    }
+
+    static int portLibre() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Lance un main du programme dans sa propre JVM, comme cron ou un utilisateur ; renvoie sa sortie. */
+    static String lanceMain(Map<String, String> env, String classe, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "org.torlavel.lecteurImpulsions." + classe));
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        File sortie = File.createTempFile(classe, ".log");
+        Process p = pb.redirectOutput(sortie).start();
+        if (!p.waitFor(5, TimeUnit.MINUTES)) {
+            p.destroyForcibly();
+        }
+        return new String(Files.readAllBytes(sortie.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Démarre le serveur central de remplacement (stubs/serveur_central.py) et attend qu'il soit prêt. */
+    static Process lanceServeur(String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "stubs/serveur_central.py"));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        return p;
+    }
+
+    /** Ce que le serveur central de remplacement détient, une ligne par donnée. */
+    static List<String> contenu(int port) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/contenu").openStream()) {
+            List<String> l = new ArrayList<String>();
+            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String ligne = r.readLine(); ligne != null; ligne = r.readLine()) {
+                l.add(ligne);
+            }
+            return l;
+        }
     }
 }
