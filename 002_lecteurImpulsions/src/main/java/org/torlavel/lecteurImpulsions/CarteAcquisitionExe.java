@@ -133,6 +133,7 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 				bw.newLine();
 				bw.write('a');
 				bw.newLine();
+				bw.flush();
 
 				if (child!=null){
 					close(child.getErrorStream());

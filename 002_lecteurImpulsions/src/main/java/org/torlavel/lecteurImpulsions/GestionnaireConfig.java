@@ -643,7 +643,7 @@ public class GestionnaireConfig
 	                        	if( p.getChild("palier")!=null)
 		                        	palier=Integer.parseInt(p.getChildText("palier"));
 	                        	
-                        	t = new PxsNi(IdPointMes,1,ratioC,"",afficherTpsReel);
+                        	t = new PxsNi(IdPointMes,1,ratioC,"Dev1",afficherTpsReel);
                         	
                         	if (!carteAcquisitions.containsKey(0))
 								carteAcquisitions.put(0,new CarteAcquisitionFactice(intervale,variation,palier));

@@ -114,4 +114,29 @@ class BaseDeTest {
             return l;
         }
     }
+
+    /**
+     * Le démon construit par Launcher depuis le dossier du test, ses cartes démarrées
+     * comme demarrer() les démarre après la vérification de licence.
+     */
+    Launcher lanceDemon() {
+        new File("/var/run/lecteurImpulsion.pid").delete();
+        System.setProperty("user.dir", dossier.getPath());
+        Launcher l = new Launcher();
+        l.new AttenteArretFichier(l, l.pidFile).start();
+        for (CarteAcquisition c : l.carteAcquisitions) {
+            c.start();
+        }
+        return l;
+    }
+
+    /** Installe un programme de stubs/ dans le dossier du test, avec son environnement. */
+    File installeStub(String nom, String chemin, String env) throws Exception {
+        File f = new File(dossier, chemin);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), ("#!/bin/sh\n" + env + " exec " + new File("stubs/" + nom).getAbsolutePath() + " \"$@\"\n")
+                .getBytes(StandardCharsets.UTF_8));
+        f.setExecutable(true);
+        return f;
+    }
 }
