@@ -101,8 +101,6 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                         }
 
                         firstD = -horodatage;
-                    } else {
-                        listToErase.add(horodatage);
                     }
                 }
             }

@@ -59,4 +59,15 @@ public class ReglesVxsTest {
         assertEquals(10, b.attendLignes("SELECT count(*) FROM P1m WHERE IdPointMes = 42", 10, 5000));
         assertEquals("92.95", b.valeur("SELECT round(P, 2) FROM P10m WHERE IdPointMes = 42 AND DateTime = FROM_UNIXTIME(" + T0 / 1000 + ")"));
     }
+
+    @Test
+    public void temperaturesMoyenneDixMinutes() throws Exception {
+        Txs t = new Txs(43, 1, "Dev1/ai7", false);
+        for (int m = 0; m <= 10; m++) {
+            t.addT1m(T0 + m * 60000, m);
+        }
+        assertEquals(4.5f, t.v10m.get(T0), 0);
+        assertEquals("4.5", b.valeur("SELECT T FROM t10m WHERE IdPointMes = 43 AND DateTime = FROM_UNIXTIME(" + T0 / 1000 + ")"));
+        assertEquals("11", b.valeur("SELECT count(*) FROM t1m WHERE IdPointMes = 43"));
+    }
 }
