@@ -92,8 +92,9 @@ public class GestionnaireConfig
 			return driver;	
 		}
 		try {
+			// CommPortIdentifier a déjà initialisé son driver : un second initialize() enregistre
+			// chaque port deux fois, et la fermeture d'un port libère alors l'autre enregistrement.
 			driver = new RXTXCommDriver();
-			driver.initialize();
 		} catch(UnsatisfiedLinkError ex){
 			Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
 			System.err.println("Veuillez vérifier que la librairie RXTXSerial est bien installée sur cette machine.");

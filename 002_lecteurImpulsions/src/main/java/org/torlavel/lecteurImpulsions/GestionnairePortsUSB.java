@@ -188,7 +188,8 @@ public class GestionnairePortsUSB extends CarteAcquisition {
 
             String[] c = listeInterfaceUSB.keySet().toArray(new String[listeInterfaceUSB.size()]);
             for (String s : c) {
-                if (!portsCOM_branches.contains(s)) {
+                // Un port que nous tenons ouvert est verrouillé et RXTX ne le liste plus : il a disparu si son fichier n'existe plus.
+                if (!portsCOM_branches.contains(s) && !new java.io.File(s).exists()) {
                     System.out.printf("Oulà oulà, %s a disparu, je l'arrete\n", s);
                     listeInterfaceUSB.get(s).close();
                     listeInterfaceUSB.remove(s);
@@ -232,7 +233,16 @@ public class GestionnairePortsUSB extends CarteAcquisition {
 
     @Override
     Collection<Vxs> getVxs() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        ArrayList<Vxs> a = new ArrayList<Vxs>();
+        for (List<Vxs> l : listeVxsArduino.values()) {
+            a.addAll(l);
+        }
+        for (Vxs v : new Vxs[]{fm200, fm300}) {
+            if (v != null) {
+                a.add(v);
+            }
+        }
+        return a;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class TestAmber {
         
         GestionnairePortsUSB gg = new GestionnairePortsUSB();
         gg.setModeDebug(true);
-        DetecteurAmber d = new DetecteurAmber(gg, null);
+        DetecteurAmber d = new DetecteurAmber(gg, new java.util.ArrayList<VxsImpulsionsRadio>());
         gg.addPortForce("COM22", d);
         gg.start();
         int i = 60;

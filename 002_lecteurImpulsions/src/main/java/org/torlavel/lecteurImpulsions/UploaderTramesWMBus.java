@@ -17,6 +17,7 @@ public class UploaderTramesWMBus {
     
     private UploaderTramesWMBus(){
         api_key=""+RaspberryPi.getSerialNumber();
+        myTrustmangers = new X509TrustManager[]{new RelaxedX509TrustManager()};
     }
    
     static UploaderTramesWMBus getInstance(){
@@ -37,6 +38,9 @@ public class UploaderTramesWMBus {
             Runnable tache=new Runnable(){
                 public void run(){
                    try {           
+                        SSLContext sslContext = SSLContext.getInstance("SSL");
+                        sslContext.init(null, myTrustmangers, new SecureRandom());
+                        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                         URL url = new URL("https://affichage.example/API/wmbus");
                         HttpsURLConnection httpCon = (HttpsURLConnection) url.openConnection();
 

@@ -96,10 +96,19 @@ class BaseDeTest {
 
     /** Démarre le serveur central de remplacement (stubs/serveur_central.py) et attend qu'il soit prêt. */
     static Process lanceServeur(String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "stubs/serveur_central.py"));
+        return lanceStub("serveur_central.py", args);
+    }
+
+    /** Démarre un programme python de stubs/ et attend sa ligne « prêt » ; la suite de sa sortie va sur la nôtre. */
+    static Process lanceStub(String programme, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "stubs/" + programme));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        final BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        System.out.println(r.readLine());
+        Thread t = new Thread(() -> r.lines().forEach(System.out::println));
+        t.setDaemon(true);
+        t.start();
         return p;
     }
 
@@ -138,5 +147,32 @@ class BaseDeTest {
                 .getBytes(StandardCharsets.UTF_8));
         f.setExecutable(true);
         return f;
+    }
+
+    /** Copie de tout ce que le programme écrit sur la sortie standard à partir de maintenant. */
+    static java.io.ByteArrayOutputStream captureSortie() {
+        final java.io.ByteArrayOutputStream copie = new java.io.ByteArrayOutputStream();
+        final java.io.PrintStream sortie = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int c) {
+                sortie.write(c);
+                synchronized (copie) {
+                    copie.write(c);
+                }
+            }
+        }, true));
+        return copie;
+    }
+
+    /** Attend au plus delaiMs que la sortie capturée contienne le texte. */
+    static boolean attend(java.io.ByteArrayOutputStream sortie, String texte, long delaiMs) throws Exception {
+        for (long fin = System.currentTimeMillis() + delaiMs; System.currentTimeMillis() < fin; Thread.sleep(200)) {
+            synchronized (sortie) {
+                if (new String(sortie.toByteArray(), StandardCharsets.UTF_8).contains(texte)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
