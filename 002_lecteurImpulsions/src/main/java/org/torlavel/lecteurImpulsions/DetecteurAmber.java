@@ -70,7 +70,7 @@ public class DetecteurAmber extends ManipulateurData {
 
                         System.out.println("Je détecte un WmBus sur "+sUSB.portId.getName());
                         
-                        ManipulateurAmberWMBUS m = new ManipulateurAmberWMBUS(false);
+                        ManipulateurAmberWMBUS m = new ManipulateurAmberWMBUS(gestionnairePortsUSB.modeDebug);
                         m.setVxsRadio(listeWmbus);
                         
                         this.gestionnairePortsUSB.setManipulateurData(m,sUSB.portId.getName());
