@@ -5,12 +5,19 @@
   fm200     --intervalle-ms 500                                  (one byte per pulse, in 10 ms units)
   fm300     --intervalle-ms 500 [--silence-apres 20]             (02 0A nn per pulse, in 1/64 s)
   amber     --module 12345678:1000 --pas 10 --intervalle-ms 2000 (a wM-Bus frame per module and period)
+  radiotech --emetteur 1001:0:5 --emetteur 1002:0:2,2,0 --intervalle-ms 1000 [--crc-faux 4]
+            (a frame per transmitter and period, its count raised by the next step; every 4th frame spoilt)
+  zigbee    --module 13a20040a1b2c3:50 --intervalle-ms 2000 --puissance 1234
+            (per period, the pulses of one every 50 x 10 ms; a power reading first and every 5 periods)
 Each device sends only what it is told, with its checksums and BCD fields computed. --duree S stops it."""
 import argparse
+import fcntl
 import os
 import select
 import signal
+import struct
 import sys
+import termios
 import time
 import tty
 
@@ -25,9 +32,14 @@ class Port:
         if os.path.lexists(lien):
             os.unlink(lien)
         os.symlink(os.ttyname(self.esclave), lien)
+        self.dernier_envoi = time.time()
 
     def envoie(self, donnees):
+        en_attente = struct.unpack("i", fcntl.ioctl(self.esclave, termios.FIONREAD, b"\0\0\0\0"))[0]
+        if en_attente and time.time() - self.dernier_envoi > 0.5:
+            termios.tcflush(self.esclave, termios.TCIFLUSH)  # personne ne lit : perdu, comme sur un vrai port
         os.write(self.maitre, bytes(donnees))
+        self.dernier_envoi = time.time()
         time.sleep(PAUSE)
 
     def recoit(self, attente):
@@ -139,10 +151,58 @@ def amber(port, a, fin):
         time.sleep(max(0.0, prochaine - time.time()))
 
 
+def crc16(octets):
+    crc = 0xFFFF
+    for o in octets:
+        crc ^= o
+        for _ in range(8):
+            crc = (crc >> 1) ^ 0xA001 if crc & 1 else crc >> 1
+    return crc
+
+
+def radiotech(port, a, fin):
+    emetteurs = []
+    for e in a.emetteur:
+        numero, compte, pas = e.split(":")
+        emetteurs.append([int(numero), int(compte), [int(x) for x in pas.split(",")]])
+    n = 0
+    prochaine = time.time()
+    while time.time() < fin:
+        for e in emetteurs:
+            e[1] = (e[1] + e[2][n % len(e[2])]) % 0x1000000
+            t = [0x01] + list(e[0].to_bytes(3, "big")) + [0x00] + list(e[1].to_bytes(3, "big")) + [n % 256]
+            crc = crc16(t[1:9])
+            t += [crc & 0xFF, crc >> 8]
+            if a.crc_faux and n % a.crc_faux == a.crc_faux - 1:
+                t[7] ^= 0x40  # compte abîmé en route : le CRC ne correspond plus
+            port.envoie(t + [0x0D, 0x0A])
+        n += 1
+        prochaine += a.intervalle_ms / 1000.0
+        time.sleep(max(0.0, prochaine - time.time()))
+
+
+def zigbee(port, a, fin):
+    modules = [(m.split(":")[0].upper(), int(m.split(":")[1])) for m in a.module]
+    n = 0
+    prochaine = time.time()
+    while time.time() < fin:
+        for adresse, valeur in modules:
+            if n % 5 == 0:
+                donnees = [0x01, 0x00, 0x00, a.puissance // 255, a.puissance % 255]
+            else:
+                nombre = int(a.intervalle_ms / (valeur * 10))
+                donnees = [0x03, 0x00, 0x01, 0x01] + [valeur] * nombre
+            ligne = "RX len %d [%s]" % (len(donnees), " ".join("%02X" % o for o in donnees))
+            port.envoie(("%s\r\n%s\r\n" % (adresse, ligne)).encode())
+        n += 1
+        prochaine += a.intervalle_ms / 1000.0
+        time.sleep(max(0.0, prochaine - time.time()))
+
+
 def main():
     p = argparse.ArgumentParser()
     p.add_argument("lien")
-    p.add_argument("type", choices=["arduino", "fm200", "fm300", "amber"])
+    p.add_argument("type", choices=["arduino", "fm200", "fm300", "amber", "radiotech", "zigbee"])
     p.add_argument("--duree", type=float, default=1e9)
     p.add_argument("--carte", type=int, default=1)
     p.add_argument("--impulsion", action="append", default=[])
@@ -151,6 +211,9 @@ def main():
     p.add_argument("--silence-apres", type=float)
     p.add_argument("--module", action="append", default=[])
     p.add_argument("--pas", type=int, default=1)
+    p.add_argument("--emetteur", action="append", default=[])
+    p.add_argument("--crc-faux", type=int)
+    p.add_argument("--puissance", type=int, default=0)
     a = p.parse_args()
     port = Port(a.lien)
     signal.signal(signal.SIGTERM, lambda *x: sys.exit(0))

@@ -30,6 +30,7 @@ public class TrameRadioZigbee {
     }
 
     public void decodeMessage(String s) {
+        messageBrut = s;
         ArrayList<Integer> data = new ArrayList<Integer>();
         // on commence par remplir data
         String str_data = s.substring(s.indexOf("[") + 1, s.indexOf("]"));

@@ -71,6 +71,8 @@ public class VxsImpulsionsRadio extends Vxs implements DonneesFormatees, VxsRadi
 
     @Override
     public void run() {
+        // miniMe traite les intervalles mis en file par ajouteIntervale (GxsRadioRadiotech)
+        new Thread(miniMe).start();
         while (running) {
             synchronized (listeTrame2process) {
                 while (!listeTrame2process.isEmpty()) {
