@@ -14,6 +14,8 @@ import java.util.logging.SimpleFormatter;
 public class Launcher {
 
     static String pathLecteurImpulsion;
+    // Référence gardée : sinon le logger "org.torlavel" peut être ramassé, et avec lui son handler error.log.
+    static final Logger journal = Logger.getLogger("org.torlavel");
     ArrayList<CarteAcquisition> carteAcquisitions = new ArrayList<CarteAcquisition>();
 
     private boolean running = true;
