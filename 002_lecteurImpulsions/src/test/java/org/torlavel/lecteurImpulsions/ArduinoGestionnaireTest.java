@@ -11,9 +11,7 @@ public class ArduinoGestionnaireTest {
     @Test
     public void cartesReconnuesParLeGestionnaireEtAffichees() throws Exception {
         BaseDeTest b = new BaseDeTest("arduino_gest", "<CarteAcquisition><arduino/></CarteAcquisition><afficherInfo>true</afficherInfo>");
-        b.sql("INSERT INTO tbltypedonnees VALUES (1,'P'),(2,'V')",
-                "INSERT INTO pointmes (IdPointMes,IdTypeDonnee) VALUES (71,1),(72,2)",
-                "INSERT INTO pointmes_arduino VALUES (71,7,1,'volume','interval','X'),(72,7,2,'a','lecture','X*2')");
+        b.pointsArduino();
         Process carte = BaseDeTest.lanceStub("peripheriques_serie.py", "/dev/ttyUSB72", "arduino",
                 "--carte", "7", "--impulsion", "Iv01:250", "--lecture", "La02:3.5");
         Process sansPoint = BaseDeTest.lanceStub("peripheriques_serie.py", "/dev/ttyUSB73", "arduino", "--carte", "9", "--lecture", "La01:1");

@@ -11,9 +11,7 @@ public class ArduinoTest {
     @Test
     public void impulsionsEtLecturesDeLaCarte() throws Exception {
         BaseDeTest b = new BaseDeTest("arduino", "<CarteAcquisition><arduino/></CarteAcquisition>");
-        b.sql("INSERT INTO tbltypedonnees VALUES (1,'P'),(2,'V')",
-                "INSERT INTO pointmes (IdPointMes,IdTypeDonnee) VALUES (71,1),(72,2),(73,1)",
-                "INSERT INTO pointmes_arduino VALUES (71,7,1,'volume','interval','X'),(72,7,2,'a','lecture','X*2')");
+        b.pointsArduino(73);
         Process carte = BaseDeTest.lanceStub("peripheriques_serie.py", "/dev/ttyUSB71", "arduino",
                 "--carte", "7", "--impulsion", "Iv01:250", "--lecture", "La02:3.5");
         System.setProperty("gnu.io.rxtx.SerialPorts", "/dev/ttyUSB71");

@@ -175,4 +175,15 @@ class BaseDeTest {
         }
         return false;
     }
+
+    /** Les points d'une carte Arduino n°7 : Iv01 (impulsions, point 71) et La02 (lecture X*2, point 72). */
+    void pointsArduino(int... autresPoints) throws Exception {
+        StringBuilder autres = new StringBuilder();
+        for (int id : autresPoints) {
+            autres.append(",(").append(id).append(",1)");
+        }
+        sql("INSERT INTO tbltypedonnees VALUES (1,'P'),(2,'V')",
+                "INSERT INTO pointmes (IdPointMes,IdTypeDonnee) VALUES (71,1),(72,2)" + autres,
+                "INSERT INTO pointmes_arduino VALUES (71,7,1,'volume','interval','X'),(72,7,2,'a','lecture','X*2')");
+    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -43,12 +42,9 @@ public class LauncherTest {
             assertTrue(info, info.contains("<info><idpointmes>21</idpointmes></info>"));
         }
 
-        PrintStream sortie = System.out;
-        ByteArrayOutputStream capture = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(capture, true, "UTF-8"));
+        ByteArrayOutputStream sortie = BaseDeTest.captureSortie();
         Launcher second = new Launcher();
-        System.setOut(sortie);
-        assertTrue(capture.toString("UTF-8").contains("Une instance du programme est probablement deja en cours, je sors."));
+        assertTrue(BaseDeTest.attend(sortie, "Une instance du programme est probablement deja en cours, je sors.", 1000));
         assertTrue(second.carteAcquisitions.isEmpty());
     }
 

@@ -95,18 +95,9 @@ public class UploaderHTTPclientTest {
         File zip = u.getDataZipFromBD(depuis);
         ZipInputStream z = new ZipInputStream(new java.io.FileInputStream(zip));
         assertTrue(z.getNextEntry().getName().startsWith("P1m."));
-        String[] lignes = new String(readAll(z), StandardCharsets.UTF_8).split("\n");
+        String[] lignes = new String(z.readAllBytes(), StandardCharsets.UTF_8).split("\n");
         assertEquals(599, lignes.length);
         assertEquals("5;2026-12-10 09:59:00;599;", lignes[598]);
-    }
-
-    static byte[] readAll(ZipInputStream z) throws Exception {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        byte[] t = new byte[4096];
-        for (int n = z.read(t); n > 0; n = z.read(t)) {
-            o.write(t, 0, n);
-        }
-        return o.toByteArray();
     }
 
     @Test
