@@ -148,6 +148,10 @@ public class TraitementFichiersXmlZigbee extends CarteAcquisition {
                 if (t != null) {
                     if (t.getNumeroModule() != numModule) {
                         // un nouveau
+                        // la trame du précédent va à son point
+                        if (listePxs.containsKey(t.getNumeroModule())) {
+                            listePxs.get(t.getNumeroModule()).addTrame(t);
+                        }
                         t = new TrameRadioZigbee(d, numModule);
                         if (p != null) {
                             t.setIdPointMes(p.getIdPointMes());
