@@ -188,7 +188,7 @@ def zigbee(port, a, fin):
     while time.time() < fin:
         for adresse, valeur in modules:
             if n % 5 == 0:
-                donnees = [0x01, 0x00, 0x00, a.puissance // 255, a.puissance % 255]
+                donnees = [0x01, 0x00, 0x00, a.puissance >> 8, a.puissance & 0xFF]
             else:
                 nombre = int(a.intervalle_ms / (valeur * 10))
                 donnees = [0x03, 0x00, 0x01, 0x01] + [valeur] * nombre

@@ -52,7 +52,7 @@ public class AmberSearch extends ReaderHandler {
                         matched = 0;
                     }
 
-                    if (matched == pattern.length - 1) {
+                    if (matched == pattern.length) {
 
                         System.out.println("Je détecte un WmBus sur " + port.portId.getName());
                         // on confie le port à un lecteur WmBus

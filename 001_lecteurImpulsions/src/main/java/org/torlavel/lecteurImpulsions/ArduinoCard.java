@@ -140,7 +140,10 @@ public class ArduinoCard extends PortSession{
                             String[] trame=msg.split( ":" );
                             if( trame.length > 1 ){
                                 if( debug )log2( " voit la trame \""  + msg + "\"" );
-                                ((ReadingSink) devices.get( trame[0] )).addReading( now, trame[1] );
+                                if( devices.containsKey( trame[0] ))
+                                    ((ReadingSink) devices.get( trame[0] )).addReading( now, trame[1] );
+                                else
+                                    System.out.println( "Je ne connais pas " + trame[0] + " avec " + trame[1] );
                             }
                         }
 

@@ -7,6 +7,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLRecoverableException;
+import java.sql.SQLTransientException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -181,6 +184,20 @@ public class DatabaseManager implements Runnable{
     }
 
     /**
+     * ferme une connexion
+     * @param c la connexion a fermer, peut etre null
+     */
+    private static void closeConnection(Connection c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (SQLException ex) {
+                Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
+            }
+        }
+    }
+
+    /**
      * ferme une instance de statement
      * @param s le statement a fermer, peut etre null
      */
@@ -320,9 +337,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = openConnection().createStatement();
+            conn = openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -332,15 +351,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             closeResultSet(rsHG);
             closeStatement(stmt);
+            closeConnection(conn);
         }
         return points;
     }
@@ -357,9 +377,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection().createStatement();
+            conn = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -367,15 +389,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             DatabaseManager.getInstance(DatabaseManager.configKey).closeResultSet(rsHG);
             DatabaseManager.getInstance(DatabaseManager.configKey).closeStatement(stmt);
+            closeConnection(conn);
         }
         return rc;
     }
@@ -392,9 +415,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection().createStatement();
+            conn = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -402,15 +427,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             DatabaseManager.getInstance(DatabaseManager.configKey).closeResultSet(rsHG);
             DatabaseManager.getInstance(DatabaseManager.configKey).closeStatement(stmt);
+            closeConnection(conn);
         }
         return rc;
     }
@@ -429,9 +455,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection().createStatement();
+            conn = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -444,15 +472,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             DatabaseManager.getInstance(DatabaseManager.configKey).closeResultSet(rsHG);
             DatabaseManager.getInstance(DatabaseManager.configKey).closeStatement(stmt);
+            closeConnection(conn);
         }
         return rc;
     }
@@ -472,9 +501,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection().createStatement();
+            conn = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -510,15 +541,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             DatabaseManager.getInstance(DatabaseManager.configKey).closeResultSet(rsHG);
             DatabaseManager.getInstance(DatabaseManager.configKey).closeStatement(stmt);
+            closeConnection(conn);
         }
         return rc;
     }
@@ -537,9 +569,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection().createStatement();
+            conn = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -554,15 +588,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             DatabaseManager.getInstance(DatabaseManager.configKey).closeResultSet(rsHG);
             DatabaseManager.getInstance(DatabaseManager.configKey).closeStatement(stmt);
+            closeConnection(conn);
         }
         return rc;
     }
@@ -582,9 +617,11 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rsHG = null;
         Statement stmt = null;
+        Connection conn = null;
 
         try {
-            stmt = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection().createStatement();
+            conn = DatabaseManager.getInstance(DatabaseManager.configKey).openConnection();
+            stmt = conn.createStatement();
 
             rsHG = stmt.executeQuery(q);
             while (rsHG.next()) {
@@ -614,15 +651,16 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(q);
+            System.exit(1);
         } catch (Exception ex) {
             System.out.println(q);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         } finally {
             DatabaseManager.getInstance(DatabaseManager.configKey).closeResultSet(rsHG);
             DatabaseManager.getInstance(DatabaseManager.configKey).closeStatement(stmt);
+            closeConnection(conn);
         }
         return rc;
     }
@@ -754,6 +792,9 @@ public class DatabaseManager implements Runnable{
         String queryString = "Select * FROM profil_energie WHERE idPointMes = " + p.getId();
         try {
             Statement q = createStatement2();
+            if (q == null) {
+                return; // pas de connexion : le profil reste tel quel
+            }
             rs = q.executeQuery(queryString);
             if (rs.next()) {
                 p.setValue(rs.getDouble(2));
@@ -847,26 +888,35 @@ public class DatabaseManager implements Runnable{
      * vide la liste des requetes de types inserts
      * et réalise tous les travaux en attentes
      */
-    void flushQueue() {
+    synchronized void flushQueue() {
         String q = "NA";
         while (pendingStatements.size() > 0) {
+            Statement s = null;
             try {
-                Statement s = createStatement2();
+                s = createStatement2();
                 if (s != null) {
                     while (pendingStatements.size() > 0) {
                         q = (String) pendingStatements.get(0);
-                        pendingStatements.remove(0);
                         s.executeUpdate(q);
+                        pendingStatements.remove(0);
                     }
                     s.close();
                 }
             } catch (MySQLSyntaxErrorException ex) {
-                // la requete fautive a deja ete retiree de la file
+                // la requete fautive est retiree de la file
+                pendingStatements.remove(0);
                 Logger.getLogger("org.torlavel").log(Level.SEVERE, "problème lors de l'execution de " + q + ". Elle passe à la trappe.", ex);
             } catch (SQLException ex) {
+                // connexion perdue ou verrou en attente : la requete reste en tete de file et sera rejouee
+                if (!(ex instanceof SQLTransientException || ex instanceof SQLRecoverableException || ex instanceof SQLNonTransientConnectionException)) {
+                    pendingStatements.remove(0);
+                }
                 Logger.getLogger("org.torlavel").log(Level.SEVERE, "problème lors de l'execution de " + q, ex);
             } catch (Exception ex) {
+                pendingStatements.remove(0);
                 Logger.getLogger("org.torlavel").log(Level.SEVERE, "problème lors de l'execution de " + q, ex);
+            } finally {
+                closeStatement(s);
             }
         }
     }

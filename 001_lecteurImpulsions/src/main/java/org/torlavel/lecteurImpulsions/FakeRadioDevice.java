@@ -78,6 +78,14 @@ public class FakeRadioDevice extends RadioDevice {
             ex1.printStackTrace();
         } catch (ParseException ex) {
             ex.printStackTrace();
+        } finally {
+            if (connexionMySQL != null) {
+                try {
+                    connexionMySQL.close(); // ferme aussi le statement
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         
     }

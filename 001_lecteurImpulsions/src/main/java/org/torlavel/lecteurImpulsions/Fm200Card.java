@@ -132,17 +132,20 @@ public class Fm200Card extends PortSession{
 				    while (  input.available() >0 ){
 						dataLen= input.read(buf);
 						if( dataLen > 0 ){
-							if( dataLen > 1 && buf[0]== 0 ){ //On a un overflow du compteur
-								lastTime += unsigned(buf[1] ) * 10;
+							// une lecture peut rendre plusieurs octets : chacun est un intervalle
+							for( int k = 0 ; k < dataLen ; k++ ){
+							if( dataLen - k > 1 && buf[k]== 0 ){ //On a un overflow du compteur
+								lastTime += unsigned(buf[++k] ) * 10;
 								((Fm200Point)( devices.firstEntry().getValue() )).addImpulse(new Date(), lastTime);
 							}
-							else if( unsigned(buf[0]) < 251  ){ //Not an overflow, on a une impulsion
+							else if( unsigned(buf[k]) < 251  ){ //Not an overflow, on a une impulsion
 								log2( describe() + "\t voit l'impulsion " + ++pulseCount );
-								lastTime += unsigned(buf[0]) * 10;
+								lastTime += unsigned(buf[k]) * 10;
 								((Fm200Point)( devices.firstEntry().getValue())).addImpulse(new Date(), lastTime);
 							}
-							else if( unsigned( buf[0] )  == 251  ){	//Extended delay = 2500 ms	
+							else if( unsigned( buf[k] )  == 251  ){	//Extended delay = 2500 ms	
 								lastTime += 2500;
+							}
 							}
 							if( debug ){
 								for( int i =0 ; i < dataLen ; i++ ){

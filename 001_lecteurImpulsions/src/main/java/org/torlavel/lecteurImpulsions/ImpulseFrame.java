@@ -32,7 +32,8 @@ public class ImpulseFrame extends Frame {
             channel = (int) bytesToLong(data.subList(8, 9));
             crc = (int) bytesToLong(data.subList(9, 11));
         } else {
-
+            this.date = date;
+            setValid(false);
             System.out.print("Trame non valide le " + date + " : ");
             Iterator it = data.iterator();
             while (it.hasNext()) {
@@ -101,6 +102,9 @@ public class ImpulseFrame extends Frame {
     }
 
     boolean checkCrc() {
+        if (!isValid()) {
+            return false; // trame trop courte : ni champs ni CRC
+        }
         int crc = 0xffff;
 
         // Le CRC porte sur les octets 1 à 8 ; il est stocké poids faible d'abord aux octets 9 et 10.

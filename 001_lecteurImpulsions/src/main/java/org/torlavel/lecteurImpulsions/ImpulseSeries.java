@@ -47,7 +47,7 @@ public class ImpulseSeries extends MeterSeries implements Measurement
 
     public void accept(ImpulseListener listener)
     {
-        listener.visit(this);
+        listener.onPointChanged(this);
     }
 
     public void accept(RadioListener listener)

@@ -142,7 +142,7 @@ public class ImpulsionReader {
                             String host=e.getChildText("host");
                             int port=Integer.parseInt(e.getChildText("port"));
                             sender.setProxy2(host,port);
-                            if(e.getAttribute("authentification").getBooleanValue()){
+                            if(e.getAttribute("authentification")!=null && e.getAttribute("authentification").getBooleanValue()){
                                 String login=e.getChildText("login");
                                 String password=e.getChildText("password");
                                 sender.setProxyCredentials2(login,password);
@@ -224,7 +224,7 @@ public class ImpulsionReader {
             if(libres.isEmpty()){
                 Runtime rt=Runtime.getRuntime();
                 try{
-                    rt.exec ("rm -rf /var/lock/LCK*");
+                    rt.exec (new String[]{"/bin/sh", "-c", "rm -rf /var/lock/LCK*"});
                 }catch(IOException ex){}
            
                 libres=PortSession.findFreePorts();
@@ -514,7 +514,7 @@ public class ImpulsionReader {
                                     }
                                 }
                             }
-                            radioDevice.addSource(ms);
+                            if(radioDevice!=null) radioDevice.addSource(ms);
                         }
                         else if (px.getChild("nomCanal")!=null)
                         {
@@ -661,7 +661,7 @@ public class ImpulsionReader {
                             if(afficheTempsReel) {
                                 System.out.println("Je ne gère pas l'affichage du gaz en temps reel");
                             }
-                            radioDevice.addSource(ms);
+                            if(radioDevice!=null) radioDevice.addSource(ms);
                         }
                     }
                 }

@@ -67,7 +67,7 @@ public class Launcher {
 
 		if (pidCreated) {
 			try {
-				Runtime.getRuntime().exec("/bin/rm -rf /var/lock/LCK*");
+				Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", "/bin/rm -rf /var/lock/LCK*"});
 			} catch (IOException ex) {
 				Logger.getLogger("org.torlavel").log(Level.WARNING, ex.getMessage());
 			}

@@ -32,6 +32,7 @@ public class NiCard extends AcquisitionDevice {
 
         long startTime;
         private int deviceIndex;
+        private boolean sourcesStarted = false;
         
         public NiCard(String binaryPath,float version, int devIndex){
             command=binaryPath + "bin/carteacquisitionexe";
@@ -86,6 +87,7 @@ public class NiCard extends AcquisitionDevice {
 			pr=r.exec( cmd );
 		} catch (IOException ex) {
 			Logger.getLogger( "org.torlavel").info("Erreur lors de l'exection de la commande"  + cmd + "  " + ex.getMessage());
+			return;
 		}
 		
 		try{
@@ -93,11 +95,13 @@ public class NiCard extends AcquisitionDevice {
 			BufferedReader brStdin = new BufferedReader(new InputStreamReader(stdin));
 			BufferedWriter writeStdIn = new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
 
+                        // on a restart after a card error, the series are already running
                         Iterator srcIterator = allSources().iterator();
-                        while( srcIterator.hasNext() ){
+                        while( !sourcesStarted && srcIterator.hasNext() ){
                             MeterSeries series = (MeterSeries)srcIterator.next();
                             (new Thread( series )).start();
                         }
+                        sourcesStarted = true;
 			
 			String line;
 			while ((line = brStdin.readLine()) != null && success && keepRunning ) {
@@ -119,6 +123,7 @@ public class NiCard extends AcquisitionDevice {
                         writeStdIn.newLine();
                         writeStdIn.write('a');
                         writeStdIn.newLine();
+                        writeStdIn.flush();
                         
 			if( pr!=null ){
 					closeStream( pr.getErrorStream() );
@@ -192,6 +197,8 @@ public class NiCard extends AcquisitionDevice {
 					rep += "Dev" + deviceIndex + "/ai" + firstIndex + ":" + lastIndex + ",";
 			else
 					rep += "Dev" + deviceIndex + "/ai" + firstIndex +",";
+	if( rep.isEmpty() )
+		return "\"\"";
 	return rep.substring(0,rep.length()-1);
 	}					
 	
@@ -271,7 +278,7 @@ public class NiCard extends AcquisitionDevice {
                             ratio = 0.51 * ( (5f/Float.parseFloat(line.substring( 3 ))) - 1f );
         // Loi beta de la sonde : T=1/(ln(ratio)/B + 1/Tref)
                             B=3977;
-                            temp = ( 1/( Math.log( ratio ) / B + 0.003298697014679202 ) ) -278.15;
+                            temp = ( 1/( Math.log( ratio ) / B + 0.003298697014679202 ) ) -273.15;
 							((TransmitterModule)temperatureChannels.get(index)).addSample( new Date().getTime(),(float) temp);
 			}
 			else if(  line.charAt(0) == 'e' && line.charAt(2) == '='  ){

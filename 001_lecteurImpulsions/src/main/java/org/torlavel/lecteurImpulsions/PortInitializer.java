@@ -15,6 +15,7 @@ public class PortInitializer extends ReaderHandler {
 
 
     PortManager portManager;
+    BufferedReader reader; // keeps what it read ahead for the next event
 
     public PortInitializer(PortManager portManager) {
         super();
@@ -26,9 +27,8 @@ public class PortInitializer extends ReaderHandler {
             try {
                 InputStream input = port.getInputStream();
 
-                BufferedReader reader ;
                 if ( input == null || input.available() <= 3 ) return;
-                reader = new BufferedReader(new InputStreamReader(input));
+                if ( reader == null ) reader = new BufferedReader(new InputStreamReader(input));
                 String line = reader.readLine();
                 System.out.printf("Detecteur arduino "+port.portId.getName() +" lit %s \n", line);
                 Pattern pattern = Pattern.compile("^e0:#(\\d\\d)");

@@ -396,7 +396,7 @@ public class ServerClient {
 					ResultSetMetaData rsmd = results.getMetaData();
 					int colCount = rsmd.getColumnCount();
 					
-					if (results.first()){
+					if (results.isBeforeFirst()){
 						try {
 							while (results.next()){
 								

@@ -129,7 +129,7 @@ public class SoundCard extends AcquisitionDevice {
 		source.stop();
                 line.stop();
                 line.close();
-                impulsionDetector.terminate();                
+                impulsionDetector.stopDetection();                
     } catch (LineUnavailableException ex) {
         ex.printStackTrace();
     } catch (IOException ex) {

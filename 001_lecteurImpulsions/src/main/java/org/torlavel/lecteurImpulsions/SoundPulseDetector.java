@@ -17,7 +17,7 @@ class SoundPulseDetector extends Thread {
 
     Date startDate;
     int threshold, quietLimit = 500;
-    boolean running;
+    volatile boolean running;
     int minBurst = 1;
     SimpleDateFormat timeFormat = new SimpleDateFormat("d MMM y HH:mm:ss:SSS", Locale.FRENCH);
     AudioPulseSeries series;
@@ -56,7 +56,7 @@ class SoundPulseDetector extends Thread {
         int burst = 0;
         while (running) {
             try {
-                while ((val = input.read()) != -1) {
+                while (running && (val = input.read()) != -1) {
                     if (debugDraw) {
                         if (position < samplesPerMs() * 5000) {
                             y.add(val);
@@ -65,7 +65,7 @@ class SoundPulseDetector extends Thread {
                             System.out.println(timeFormat.format(new Date()) + " Je vais ecrire un debug dans " + ImpulsionReader.peekInstance().getConfigValue("pathTempsReel"));
                         }
                     }
-                    if (val < threshold) {
+                    if ((byte) val < threshold) { // signed 8-bit samples
                         // la valeur est plus petite que le seuil, d'accord ...
                         silenceStart++;
                         burst = 0;
@@ -96,6 +96,7 @@ class SoundPulseDetector extends Thread {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
+            running = false; // stop requested, stream over or broken: nothing more to read
 
         }
     }

@@ -77,7 +77,7 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
                 {
                     aggregateToMinutes();
                 }
-                if (oldMinute % 10 != newMinute % 10)
+                if (oldMinute / 10 != newMinute / 10)
                 {
                     aggregateToTenMinutes();
                 }
@@ -93,7 +93,8 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
         ArrayList<Long> toBeEmptied = new ArrayList();
         synchronized (samples)
         {
-            for (long key : samples.keySet())
+            // The minute of the last sample is not over: it stays for later.
+            for (long key : samples.headMap(samples.lastKey() - samples.lastKey() % 60000).keySet())
             {
                 count++;
                 sum += samples.get(key);
@@ -101,7 +102,7 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
                 {
                     startTime = key - key % 60000;
                 }
-                if (key >= startTime + 59000)
+                if (samples.higherKey(key) >= startTime + 60000) // last sample of its minute
                 {
                     if (count >= 1)
                     {
@@ -109,6 +110,8 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
                         toBeEmptied.add(key);
                     }
                     startTime = -key; // A negative start makes the next key open a new slot.
+                    count = 0;
+                    sum = 0.0f;
                     continue;
                 }
                 toBeEmptied.add(key);
@@ -152,6 +155,8 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
                             toBeEmptied.add(key);
                         }
                         startTime = -key; // A negative start makes the next key open a new slot.
+                        count = 0;
+                        sum = 0.0f;
                         continue;
                     }
                     toBeEmptied.add(key);

@@ -80,7 +80,9 @@ public class TransmitterModule extends MeterSeries implements StatusSource, Meas
                 if (groupStart < 0)
                     groupStart = ts - (ts % 60000);
 
-                if (ts >= (groupStart + 59000))
+                // la minute se termine à sa dernière seconde reçue (appelé quand la minute suivante commence)
+                Long next = samples.higherKey(ts);
+                if (next == null || next >= groupStart + 60000)
                 {
                     // On calcule au plus le nombre moyen
                     if (count >= 1)
@@ -89,6 +91,8 @@ public class TransmitterModule extends MeterSeries implements StatusSource, Meas
                         values.add(ts);
                     }
                     groupStart = -ts;
+                    count = 0;
+                    total = 0;
                 }
                 else
                 {
@@ -146,10 +150,8 @@ public class TransmitterModule extends MeterSeries implements StatusSource, Meas
                             values.add(ts);
                         }
                         groupStart = -ts;
-                    }
-                    else
-                    {
-                        values.add(ts);
+                        count = 0;
+                        total = 0;
                     }
                 }
             }

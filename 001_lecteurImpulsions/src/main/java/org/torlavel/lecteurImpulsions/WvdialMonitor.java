@@ -165,6 +165,7 @@ class WvdialMonitor extends Thread {
             } catch (IOException e) {
             }
             state = STATE_STOPPED;
+            running = false; // wvdial's output is over: nothing more to read
         }
     }
 }

@@ -92,6 +92,7 @@ public class ZigbeeDevice extends AcquisitionDevice implements SerialPortEventLi
 
         if (portId == null) {
             Logger.getLogger("org.torlavel").log(Level.SEVERE, "Erreur d'acces au recepteur radio USB.");
+            return;
         }
 
 
@@ -102,6 +103,7 @@ public class ZigbeeDevice extends AcquisitionDevice implements SerialPortEventLi
 
         } catch (PortInUseException e) {
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
+            return;
         }
         try {
             serialPort.enableReceiveTimeout(6000);

@@ -154,6 +154,10 @@ public class ZigbeeFileProcessor extends AcquisitionDevice
                 while (itl.hasNext())
                 {
                     String value = ((Element) itl.next()).getValue();
+                    if (value.isEmpty())
+                    {
+                        continue; // an empty line: nothing to read
+                    }
                     char c = value.charAt(0);
 
                     if (c != 'W' && c != 'E' && c != 's' && c != 'u')
@@ -198,6 +202,11 @@ public class ZigbeeFileProcessor extends AcquisitionDevice
                 {
                     if (m.getModuleId() != currentId)
                     {
+                        // the previous module's message goes to its point
+                        if (modulesByAddress.get(m.getModuleId()) != null)
+                        {
+                            ((ZigbeePoint) modulesByAddress.get(m.getModuleId())).addMessage(m);
+                        }
                         m = new ZigbeeMessage(d, currentId);
                         if (c != null)
                         {

@@ -74,18 +74,24 @@ public class ZigbeeMessage
                 {
                     byteValue = ((Integer) it.next()).intValue();
                 }
-                for (int i = 0; i < 2; i++)
+                int i = 0;
+                for (; i < 2 && it.hasNext(); i++)
                 {
-                    sample = sample * 255 + ((Integer) it.next()).intValue();
+                    sample = sample * 256 + ((Integer) it.next()).intValue();
                 }
-                addSample(sample);
+                if (i == 2) // a frame cut short carries no sample
+                {
+                    addSample(sample);
+                }
             }
             else
             {
                 if (prevByte == 3 && byteValue == 0)
                 {
-                    it.next();
-                    it.next();
+                    for (int i = 0; i < 2 && it.hasNext(); i++)
+                    {
+                        it.next();
+                    }
 
                     while (it.hasNext())
                     {

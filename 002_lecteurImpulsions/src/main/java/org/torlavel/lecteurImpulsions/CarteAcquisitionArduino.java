@@ -128,7 +128,11 @@ public class CarteAcquisitionArduino extends AbstractCarteAcquisitionCOM {
                                 if (modeDebug) {
                                     debug(" voit la trame \"" + lecture + "\"");
                                 }
-                                ((VxsCarteAcquisitionCOM) listeVxs.get(s[0])).traiteRetour(d, s[1]);
+                                if (listeVxs.containsKey(s[0])) {
+                                    ((VxsCarteAcquisitionCOM) listeVxs.get(s[0])).traiteRetour(d, s[1]);
+                                } else {
+                                    System.out.println("Je ne connais pas " + s[0] + " avec " + s[1]);
+                                }
                             }
                         }
                     }

@@ -29,6 +29,7 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 	static final SimpleDateFormat sdf = new SimpleDateFormat("d MMM y HH:mm:ss:SSS", Locale.FRENCH);
 	long nombreLecture;
 	private int numDevice;
+	private boolean vxsDemarres = false;
 
 	public CarteAcquisitionExe(String pathLecteurImpulsion, float version, int numDevice) {
 		pathExe = pathLecteurImpulsion + "bin/carteacquisitionexe";
@@ -99,6 +100,7 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 	
 			} catch (IOException ek) {
 				Logger.getLogger("org.torlavel").info("Erreur lors de l'exection de la commande" + command + "  " + ek.getMessage());
+				return;
 			}
 
 
@@ -107,9 +109,11 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 				BufferedReader br = new BufferedReader(new InputStreamReader(child.getInputStream()));
 				bw = new BufferedWriter(new OutputStreamWriter(child.getOutputStream()));
 
-				for(Vxs v : getVxs()){
+				// au redémarrage après une erreur de la carte, les points tournent déjà
+				if (!vxsDemarres) for(Vxs v : getVxs()){
 					new Thread(v).start();
 				}
+				vxsDemarres = true;
 
 				while ((s = br.readLine()) != null && continuerBoucle && continuerEcoute) {
 					if (s.contentEquals("#")) {
@@ -210,6 +214,8 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 				entreeLongue1 += "Dev"+numDevice+"/ai" + candidat1 + ",";
 
 		}
+		if (entreeLongue1.isEmpty())
+			return "\"\"";
 		return entreeLongue1.substring(0, entreeLongue1.length() - 1);
 	}
 
@@ -305,7 +311,7 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 
 				// Conversion tension -> temperature par la loi beta d'une
 				// thermistance (B = 3977), 0.003298697014679202 = 1 / 303.15
-				double T = 1 / (Math.log(0.51 * (5.0f / V - 1.0f)) / 3977 + 0.003298697014679202) - 278.15;
+				double T = 1 / (Math.log(0.51 * (5.0f / V - 1.0f)) / 3977 + 0.003298697014679202) - 273.15;
 
 				listeTxs.get(index).ajouterT1s(new Date().getTime(), (float) T);
 

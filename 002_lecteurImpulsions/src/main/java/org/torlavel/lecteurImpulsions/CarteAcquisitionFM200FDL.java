@@ -116,18 +116,20 @@ public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 				while (myInputStrem.available() > 0) {
 					int numBytes = myInputStrem.read(readBuffer);
 					if (numBytes > 0) {
-
-						if (numBytes > 1 && readBuffer[0] == 0) {
-							timeReference += 10*unsignedByteToInt(readBuffer[1]);
+						// une lecture peut rendre plusieurs octets : chacun est un intervalle
+						for (int k = 0; k < numBytes; k++) {
+						if (numBytes - k > 1 && readBuffer[k] == 0) {
+							timeReference += 10*unsignedByteToInt(readBuffer[++k]);
 							((PxsFM200fdl)(listeVxs.firstEntry().getValue())).traiteRetour(new Date(), timeReference);
 						}
-						else if (unsignedByteToInt(readBuffer[0]) < 251) {
+						else if (unsignedByteToInt(readBuffer[k]) < 251) {
 							debug(getNom()+"\t voit l'impulsion "+(++debug_compteurImp));
-							timeReference += 10*unsignedByteToInt(readBuffer[0]);
+							timeReference += 10*unsignedByteToInt(readBuffer[k]);
 							((PxsFM200fdl)(listeVxs.firstEntry().getValue())).traiteRetour(new Date(), timeReference);
 
-						} else if (unsignedByteToInt(readBuffer[0]) == 251) {
+						} else if (unsignedByteToInt(readBuffer[k]) == 251) {
 							timeReference += 2500;
+						}
 						}
 						if (modeDebug)
 							for (int i = 0; i < numBytes; i++) {

@@ -78,6 +78,14 @@ public class CarteAcquisitionRadioFactice extends CarteAcquisitionRadio {
 			ex.printStackTrace();
 		} catch (ParseException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (c != null) {
+				try {
+					c.close(); // ferme aussi le statement
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 }

@@ -129,6 +129,7 @@ public class CarteAcquisitionZigbee extends CarteAcquisition implements SerialPo
         
         if(portId == null) {
             Logger.getLogger("org.torlavel").log(Level.SEVERE,"Erreur d'acces au recepteur radio USB.");
+            return;
         }
         
         try {
@@ -139,6 +140,7 @@ public class CarteAcquisitionZigbee extends CarteAcquisition implements SerialPo
         } catch (PortInUseException e) {
 
             Logger.getLogger("org.torlavel").log(Level.SEVERE,null,e);
+            return;
             
         }
 

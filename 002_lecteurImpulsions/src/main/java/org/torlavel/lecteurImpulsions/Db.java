@@ -7,6 +7,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLRecoverableException;
+import java.sql.SQLTransientException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,6 +148,16 @@ public class Db implements Runnable {
         }
     }
 
+    private static void fermer(Connection c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (SQLException ex) {
+                Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
+            }
+        }
+    }
+
     public void fermer(Statement r) {
         if (r != null) {
             try {
@@ -169,6 +182,7 @@ public class Db implements Runnable {
                     + "LEFT JOIN pointmes_arduino A ON ( P.IdPointMes = A.IdPointMes  )  "
                     + "LEFT JOIN pointmes_fm200 F ON ( P.IdPointMes = F.IdPointMes  )  "
                     + "WHERE P.Actif = 1 "
+                    + "AND ( A.IdPointMes IS NOT NULL OR F.IdPointMes IS NOT NULL ) "
                     + "LIMIT 1";
             resultat = s.executeQuery(sql);
             if (resultat.next()) {
@@ -249,8 +263,9 @@ public class Db implements Runnable {
                 + " ORDER BY `P`.`IdTypeDonnee` ASC";
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
-            Connection c = this.createConnexion();
+            c = this.createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
@@ -261,15 +276,16 @@ public class Db implements Runnable {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             fermer(resultat);
             fermer(stat);
+            fermer(c);
         }
         return l;
     }
@@ -280,9 +296,10 @@ public class Db implements Runnable {
                 + " FROM TempsReel_Config.fludiabox";
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
             // ConfigDB
-            Connection c = Db.getInstance(this.TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(this.TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
 
@@ -293,15 +310,16 @@ public class Db implements Runnable {
 
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             Db.getInstance(this.TYPE_CONFIG).fermer(resultat);
             Db.getInstance(this.TYPE_CONFIG).fermer(stat);
+            fermer(c);
         }
         return res;
     }
@@ -316,9 +334,10 @@ public class Db implements Runnable {
                 + "AND Coefficient > 0 ";
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
             // ConfigDB
-            Connection c = Db.getInstance(TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
@@ -327,15 +346,16 @@ public class Db implements Runnable {
 
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             Db.getInstance(TYPE_CONFIG).fermer(resultat);
             Db.getInstance(TYPE_CONFIG).fermer(stat);
+            fermer(c);
         }
 
         return l;
@@ -350,9 +370,10 @@ public class Db implements Runnable {
                 + " ORDER BY TypeEquipement DESC , `P`.`IdTypeDonnee` ASC";
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
             // ConfigDB
-            Connection c = Db.getInstance(TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
@@ -366,15 +387,16 @@ public class Db implements Runnable {
 
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             Db.getInstance(TYPE_CONFIG).fermer(resultat);
             Db.getInstance(TYPE_CONFIG).fermer(stat);
+            fermer(c);
         }
 
         return result;
@@ -389,9 +411,10 @@ public class Db implements Runnable {
                 + " ORDER BY `P`.`IdTypeDonnee` ASC";
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
             // ConfigDB
-            Connection c = Db.getInstance(TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
@@ -420,15 +443,16 @@ public class Db implements Runnable {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             Db.getInstance(TYPE_CONFIG).fermer(resultat);
             Db.getInstance(TYPE_CONFIG).fermer(stat);
+            fermer(c);
         }
 
         return listeVxsParCarte;
@@ -444,9 +468,10 @@ public class Db implements Runnable {
         LinkedList<VxsImpulsionsRadio> l = new LinkedList<VxsImpulsionsRadio>();
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
             // ConfigDB
-            Connection c = Db.getInstance(Db.TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(Db.TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
@@ -462,15 +487,16 @@ public class Db implements Runnable {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             Db.getInstance(Db.TYPE_CONFIG).fermer(resultat);
             Db.getInstance(Db.TYPE_CONFIG).fermer(stat);
+            fermer(c);
         }
         return l;
     }
@@ -485,9 +511,10 @@ public class Db implements Runnable {
                 + " ORDER BY `P`.`IdTypeDonnee` ASC";
         ResultSet resultat = null;
         Statement stat = null;
+        Connection c = null;
         try {
             // ConfigDB
-            Connection c = Db.getInstance(TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
@@ -515,15 +542,16 @@ public class Db implements Runnable {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
-            System.exit(0);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             System.out.println(sql);
+            System.exit(1);
         } catch (Exception e) {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
             Db.getInstance(TYPE_CONFIG).fermer(resultat);
             Db.getInstance(TYPE_CONFIG).fermer(stat);
+            fermer(c);
         }
 
         return l;
@@ -643,6 +671,9 @@ public class Db implements Runnable {
         ResultSet resultat = null;
         try {
             Statement ss = createStatement();
+            if (ss == null) {
+                return; // pas de connexion : le modèle reste tel quel
+            }
             resultat = ss.executeQuery(s);
             if (resultat.next()) {
                 m.setEnergieHorsChauffage(resultat.getDouble(2));
@@ -715,25 +746,34 @@ public class Db implements Runnable {
     synchronized void traiteRequetesEnAttente() {
         String st = "NA";
         while (this.requetesUPDATEenAttentes.size() > 0) {
+            Statement ss = null;
             try {
 
-                Statement ss = createStatement();
+                ss = createStatement();
                 if (ss != null) {
                     while (this.requetesUPDATEenAttentes.size() > 0) {
                         st = this.requetesUPDATEenAttentes.get(0);
-                        this.requetesUPDATEenAttentes.remove(0);
                         ss.executeUpdate(st);
+                        this.requetesUPDATEenAttentes.remove(0);
 
                     }
                     ss.close();
                 }
             } catch (MySQLSyntaxErrorException ex) {
-                // la requête fautive a déjà été retirée de la file
+                // la requête fautive est retirée de la file
+                this.requetesUPDATEenAttentes.remove(0);
                 Logger.getLogger("org.torlavel").log(Level.SEVERE, "problème lors de l'execution de " + st + ". Elle passe à la trappe.", ex);
             } catch (SQLException ex) {
+                // connexion perdue ou verrou en attente : la requête reste en tête de file et sera rejouée
+                if (!(ex instanceof SQLTransientException || ex instanceof SQLRecoverableException || ex instanceof SQLNonTransientConnectionException)) {
+                    this.requetesUPDATEenAttentes.remove(0);
+                }
                 Logger.getLogger("org.torlavel").log(Level.SEVERE, "problème lors de l'execution de " + st, ex);
             } catch (Exception ex) {
+                this.requetesUPDATEenAttentes.remove(0);
                 Logger.getLogger("org.torlavel").log(Level.SEVERE, "problème lors de l'execution de " + st, ex);
+            } finally {
+                fermer(ss);
             }
 
         }

@@ -16,7 +16,7 @@ class Detecteur2Top extends Thread {
 
     int nbBitsHorsBosseMini = 500;
 
-    boolean continuer;
+    volatile boolean continuer;
 
     int dureeBosseMin = 1;
 
@@ -90,7 +90,7 @@ class Detecteur2Top extends Thread {
            try {
                
             
-                while ((b = pipeIn.read()) != -1) {
+                while (continuer && (b = pipeIn.read()) != -1) {
                     
                     if(dessinerDebug) {
 
@@ -113,7 +113,7 @@ class Detecteur2Top extends Thread {
                     }
                     
                     
-                    if(b  < seuil ) {
+                    if((byte) b  < seuil ) { // échantillons signés sur 8 bits
 
                         nbBitsHorsBosse ++;
                         dureeBosse = 0;
@@ -160,6 +160,8 @@ class Detecteur2Top extends Thread {
                 ex.printStackTrace();
 
            }
+
+           continuer = false; // arrêt demandé, flux fini ou cassé : plus rien à lire
 
                 
         }

@@ -66,7 +66,7 @@ public class DetecteurAmber extends ManipulateurData {
 
                     }
                     
-                    if(indexRecherche == pattern2find.length - 1) {
+                    if(indexRecherche == pattern2find.length) {
 
                         System.out.println("Je détecte un WmBus sur "+sUSB.portId.getName());
                         

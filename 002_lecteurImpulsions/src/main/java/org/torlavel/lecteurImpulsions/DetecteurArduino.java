@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 public class DetecteurArduino extends ManipulateurData {
     
     GestionnairePortsUSB gestionnairePortsUSB;
+    BufferedReader in; // garde ce qu'il a lu d'avance pour l'événement suivant
     
     public DetecteurArduino(GestionnairePortsUSB gestionnairePortsUSB) {
 
@@ -29,7 +30,7 @@ public class DetecteurArduino extends ManipulateurData {
             // faut parfois 2 lectures
             if(is != null && is.available() > 3) {
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                if (in == null) in = new BufferedReader(new InputStreamReader(is));
                 String lecture = in.readLine();
 
                 System.out.printf("Detecteur arduino " + sUSB.portId.getName() + " lit %s \n", lecture);

@@ -269,6 +269,7 @@ class EcouteurConnectionWvdial extends Thread {
 				
 			
 			etat = PROCESS_TERMINE;
+			running = false; // la sortie de wvdial est finie : plus rien à lire
 
 		
         }

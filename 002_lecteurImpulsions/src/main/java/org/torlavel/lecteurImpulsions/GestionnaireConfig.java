@@ -162,7 +162,7 @@ public class GestionnaireConfig
 							String host = e.getChildText("host");
 							int port = Integer.parseInt(e.getChildText("port"));
 							uploader.setProxy(host, port);
-							if (e.getAttribute("authentification").getBooleanValue()==true)
+							if (e.getAttribute("authentification")!=null && e.getAttribute("authentification").getBooleanValue()==true)
 							{
 								String login = e.getChildText("login");
 								String password = e.getChildText("password");
@@ -254,7 +254,7 @@ public class GestionnaireConfig
 			{
 				Runtime r= Runtime.getRuntime();
 				try {
-					r.exec("rm -rf /var/lock/LCK*");
+					r.exec(new String[]{"/bin/sh", "-c", "rm -rf /var/lock/LCK*"});
 				} catch (IOException ex){}
 				portsUSBpotentiels = AbstractCarteAcquisitionCOM.getAvailableSerialPorts();
 			}
@@ -596,7 +596,8 @@ public class GestionnaireConfig
 										
 								}
 							
-							carteRadio.add(t);
+							if (carteRadio!=null)
+								carteRadio.add(t);
 
 						}
 						else if (p.getChild("nomCanal")!=null)
@@ -770,7 +771,8 @@ public class GestionnaireConfig
 						{
 							System.out.println("Je ne gère pas l'affichage du gaz en temps reel");
 						}
-						carteRadio.add(t);
+						if (carteRadio!=null)
+							carteRadio.add(t);
 	
 					}
 				}

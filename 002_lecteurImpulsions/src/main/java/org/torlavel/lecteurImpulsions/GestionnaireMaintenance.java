@@ -61,20 +61,21 @@ public class GestionnaireMaintenance {
             while (entrees.hasMoreElements()) {
                 ZipEntry entree = entrees.nextElement();
                 File cible = new File(dossier, entree.getName());
+                if (!cible.getCanonicalPath().startsWith(dossier.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Entrée hors du dossier d'installation : " + entree.getName());
+                }
                 if (entree.isDirectory()) {
                     cible.mkdirs();
                     continue;
                 }
                 cible.getParentFile().mkdirs();
-                InputStream in = z.getInputStream(entree);
-                OutputStream out = new FileOutputStream(cible);
-                byte[] buffer = new byte[4096];
-                int nbRead;
-                while ((nbRead = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, nbRead);
+                try (InputStream in = z.getInputStream(entree); OutputStream out = new FileOutputStream(cible)) {
+                    byte[] buffer = new byte[4096];
+                    int nbRead;
+                    while ((nbRead = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, nbRead);
+                    }
                 }
-                out.close();
-                in.close();
                 installes.append(' ').append(entree.getName());
             }
         } finally {

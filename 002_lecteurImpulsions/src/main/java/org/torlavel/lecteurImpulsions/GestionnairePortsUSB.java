@@ -112,7 +112,9 @@ public class GestionnairePortsUSB extends CarteAcquisition {
                                     }
                                 }
 
-                                continue;
+                                if (portsForces.containsKey(com.getName())) {
+                                    continue; // seul un port réassocié échappe à la détection
+                                }
                             }
                             // Test pour le port usb
 
@@ -273,6 +275,10 @@ public class GestionnairePortsUSB extends CarteAcquisition {
 
         if (fm200 != null) {
             fm200.arreter();
+        }
+
+        if (fm300 != null) {
+            fm300.arreter();
         }
 
         for (SimpleInterfaceUSB e : listeInterfaceUSB.values()) {

@@ -110,7 +110,7 @@ public class ManipulateurAmberWMBUS extends ManipulateurData {
                 for (int i = 0; i < numBytes; i++) {
                     tampon.add(readBuffer[i]);
                 }
-                while (!tampon.isEmpty()) {
+                while (tampon.size() > 2) { // l'en-tête FF 03 et sa longueur doivent être là pour être reconnus
                     if (((tampon.getFirst() & 0xff) == 0xff) && ((tampon.get(1) & 0xff) == 0x03)) {
                         while (!tamponTrames.isEmpty()) {
                             Map.Entry<Long, LinkedList<Integer>> t = tamponTrames.pollFirstEntry();

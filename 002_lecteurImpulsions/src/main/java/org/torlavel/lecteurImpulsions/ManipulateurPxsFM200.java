@@ -60,22 +60,24 @@ public class ManipulateurPxsFM200 extends ManipulateurData {
                     System.out.println();
                 }
 
-                if (numBytes > 0) {
-                    if (numBytes > 1 && readBuffer[0] == 0) {
+                // une lecture peut rendre plusieurs octets : chacun est un intervalle
+                for (int k = 0; k < numBytes; k++) {
+                    if (numBytes - k > 1 && readBuffer[k] == 0) {
                         // On est dans le cas du debug
+                        k++;
                         debug("Je suis dans le debug et je lis " 
-                                + unsignedByteToInt(readBuffer[1]));
-                        timeReference += unsignedByteToInt(readBuffer[1]) * 10;
+                                + unsignedByteToInt(readBuffer[k]));
+                        timeReference += unsignedByteToInt(readBuffer[k]) * 10;
                         fludiametre.traiteRetour(new Date(), timeReference);
-                    } else if (unsignedByteToInt(readBuffer[0]) < 251) {
-                        debug("Je lit l'interval < 251 " + readBuffer[0] 
-                                + " => " + unsignedByteToInt(readBuffer[0]));
-                        timeReference += unsignedByteToInt(readBuffer[0]) * 10;
+                    } else if (unsignedByteToInt(readBuffer[k]) < 251) {
+                        debug("Je lit l'interval < 251 " + readBuffer[k] 
+                                + " => " + unsignedByteToInt(readBuffer[k]));
+                        timeReference += unsignedByteToInt(readBuffer[k]) * 10;
                         fludiametre.traiteRetour(new Date(), timeReference);
-                    } else if (unsignedByteToInt(readBuffer[0]) == 251) {
+                    } else if (unsignedByteToInt(readBuffer[k]) == 251) {
                         // 251 : aucune impulsion, on avance seulement la référence
-                        debug("Je lit l'interval 251 " + readBuffer[0] 
-                                + " => " + unsignedByteToInt(readBuffer[0]));
+                        debug("Je lit l'interval 251 " + readBuffer[k] 
+                                + " => " + unsignedByteToInt(readBuffer[k]));
                         timeReference += 250 * 10;
 
                     }

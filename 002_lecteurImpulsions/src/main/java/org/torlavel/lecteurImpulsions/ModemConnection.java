@@ -152,7 +152,7 @@ public class ModemConnection extends ReaderDefaults {
     public String normalize(String host) {
         String ip;
         ip = super.normalize(host);
-        Pattern eip = Pattern.compile("\\d+{0,3}.\\d+{0,3}.\\d+{0,3}.\\d+{0,3}");
+        Pattern eip = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
 
         if (eip.matcher(host.trim()).find()) {
             System.out.println("Le host fournit est déja une IP...");

@@ -1,12 +1,16 @@
 package org.torlavel.lecteurImpulsions;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * RelaxedX509TrustManager Faire confiance a tout type de certificat ... ne
- * rien vérifier
+ * RelaxedX509TrustManager Les certificats sont vérifiés par le gestionnaire
+ * de confiance par défaut de la JVM (magasin javax.net.ssl.trustStore ou cacerts)
  *
  */
 class RelaxedX509TrustManager implements X509TrustManager {
@@ -18,13 +22,23 @@ class RelaxedX509TrustManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
-            String input) {
-        // rien a faire ici
+            String input) throws CertificateException {
+        parDefaut().checkClientTrusted(chain, input);
     }
 
     @Override
     public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
-            String input) {
-        // rien a faire ici
+            String input) throws CertificateException {
+        parDefaut().checkServerTrusted(chain, input);
+    }
+
+    private static X509TrustManager parDefaut() throws CertificateException {
+        try {
+            TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            f.init((KeyStore) null);
+            return (X509TrustManager) f.getTrustManagers()[0];
+        } catch (GeneralSecurityException ex) {
+            throw new CertificateException(ex);
+        }
     }
 }

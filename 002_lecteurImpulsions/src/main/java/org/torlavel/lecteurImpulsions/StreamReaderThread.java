@@ -38,6 +38,7 @@ class StreamReaderThread extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+		running = false; // fin du flux ou erreur de lecture : plus rien à lire
 		}
 	}
 }

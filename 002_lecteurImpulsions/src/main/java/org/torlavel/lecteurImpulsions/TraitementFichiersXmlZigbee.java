@@ -115,6 +115,9 @@ public class TraitementFichiersXmlZigbee extends CarteAcquisition {
 
                 for (Element line : (java.util.List<Element>) e.getChildren("line")) {
                     String s = line.getValue();
+                    if (s.isEmpty()) {
+                        continue; // ligne vide : rien à lire
+                    }
                     char c = s.charAt(0);
                     // on ne prends que les lignes qui ne commencent pas par W, E, u ou s
                     if (c == 'W' || c == 'E' || c == 's' || c == 'u') {

@@ -54,14 +54,18 @@ public class TrameRadioZigbee {
                     value = it.next();
                 }
                 // puissance sur les deux octets suivants
-                for (int i = 0; i < 2; i++) {
-                    puissance = puissance * 0xFF + it.next();
+                int i = 0;
+                for (; i < 2 && it.hasNext(); i++) {
+                    puissance = puissance * 0x100 + it.next();
                 }
-                addPuissance(puissance);
+                if (i == 2) { // une trame coupée n'a pas de puissance
+                    addPuissance(puissance);
+                }
             } else if (oldValue == 0x03 && value == 0x00) {
                 // impulsion
-                it.next(); // Data – Device 0
-                it.next(); // Endpoint 1
+                for (int i = 0; i < 2 && it.hasNext(); i++) {
+                    it.next(); // Data – Device 0, puis Endpoint 1
+                }
                 while (it.hasNext()) {
                     int v = it.next();
                     // j'ajoute seulement les valeurs valables

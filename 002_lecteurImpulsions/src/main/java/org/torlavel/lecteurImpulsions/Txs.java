@@ -57,12 +57,16 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                     firstD = horodatage - (horodatage % 60000);
                 }
 
-                if (horodatage >= firstD + 59000) {
+                // la minute se termine à sa dernière seconde reçue (appelé quand la minute suivante commence)
+                Long suivante = this.v1s.higherKey(horodatage);
+                if (suivante == null || suivante >= firstD + 60000) {
                     if (nbsec >= 1) {
                         addT1m(firstD, sommeTemp / (float) nbsec);
                     }
                     listToErase.add(horodatage);
                     firstD = -horodatage;
+                    nbsec = 0;
+                    sommeTemp = 0;
                 } else {
                     listToErase.add(horodatage);
                 }
@@ -99,6 +103,8 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                             addT10m(firstD, (float) (sommeTemp / (float) nbsec));
                             listToErase.add(horodatage);
                         }
+                        nbsec = 0;
+                        sommeTemp = 0;
 
                         firstD = -horodatage;
                     }

@@ -456,7 +456,7 @@ public class UploaderHTTPclient {
                         ResultSet r = stat.executeQuery(sql);
                         // le resultset contient idpointmes|datetime|v (sauf pour trameradio)
                         int nbCol = r.getMetaData().getColumnCount();
-                        if (r.first()) {
+                        if (r.isBeforeFirst()) {
                             try {
 
                                 while (r.next() && limit-- > 0) {

@@ -28,13 +28,16 @@ public class UploaderTramesWMBus {
 	
     LinkedList<TrameRadioWmbus> buffer=new LinkedList<>();
     
-    private long send_delay=-1;
+    private volatile long send_delay=-1;
     
-    public void sendTrames(final TrameRadioWmbus t){
+    public synchronized void sendTrames(final TrameRadioWmbus t){
+        synchronized (buffer) {
         buffer.add(t);
         
         while (buffer.size()>10000) buffer.removeFirst();
+        }
         if (System.currentTimeMillis()>send_delay){
+            send_delay=Long.MAX_VALUE;//un seul envoi à la fois : le suivant attend la fin de celui-ci
             Runnable tache=new Runnable(){
                 public void run(){
                    try {           
@@ -55,11 +58,13 @@ public class UploaderTramesWMBus {
 
                         StringBuilder json=new StringBuilder();
                         int nbSent=0;
+                        synchronized (buffer) {
                         for (TrameRadioWmbus t:buffer){
                             json.append(t.toJson()+',');
                             nbSent++;
                             if (nbSent>500) break;
                             
+                        }
                         }
                         
                         String sJson="["+json.substring(0,json.length()-1)+"]";
@@ -75,9 +80,12 @@ public class UploaderTramesWMBus {
                         }
                         httpCon.disconnect();
                         
+                        synchronized (buffer) {
                         for (int i=0;i<nbSent;i++){
                             buffer.removeFirst();
                         }
+                        }
+                        send_delay=-1;
                     }catch (Exception ex) {
                         send_delay=System.currentTimeMillis()+60000;//On ne peut plus rien faire, je désactive l'envoi pendant une minute
                         ex.printStackTrace();

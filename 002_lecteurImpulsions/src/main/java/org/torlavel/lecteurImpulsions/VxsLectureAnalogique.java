@@ -91,7 +91,7 @@ public class VxsLectureAnalogique extends Vxs implements DonneesFormatees, VxsCa
                     creerV1m();
                 }
 
-                if (lastMinute % 10 != currentMinute % 10) {
+                if (lastMinute / 10 != currentMinute / 10) {
                     creerV10m();
                 }
             }
@@ -104,18 +104,21 @@ public class VxsLectureAnalogique extends Vxs implements DonneesFormatees, VxsCa
         float sommeTemp = 0;
         ArrayList<Long> listToErase = new ArrayList<Long>();
         synchronized (v1s) {
-            for (long l1 : v1s.keySet()) {
+            // la minute de la dernière valeur n'est pas finie : elle reste pour plus tard
+            for (long l1 : v1s.headMap(v1s.lastKey() - v1s.lastKey() % 60000).keySet()) {
                 nbsec++;
                 sommeTemp += v1s.get(l1);
                 if (firstD < 0) {
                     firstD = l1 - l1 % 60000;
                 }
-                if (l1 >= firstD + 59000) {
+                if (v1s.higherKey(l1) >= firstD + 60000) { // dernière valeur de sa minute
                     if (nbsec >= 1) {
                         addV1m(firstD, sommeTemp / nbsec);
                         listToErase.add(l1); // ajout de l'incide à la liste à effacer
                     }
                     firstD = -l1; // initialisation du premier de la prochaine minute à venir
+                    nbsec = 0;
+                    sommeTemp = 0;
                 } else {
                     listToErase.add(l1); // ajout de l'incide à la liste à effacer
                 }
@@ -149,6 +152,8 @@ public class VxsLectureAnalogique extends Vxs implements DonneesFormatees, VxsCa
                             listToErase.add(l1); // ajout de l'incide à la liste à effacer
                         }
                         firstD = -l1; // initialisation du premier de la prochaine minute à venir
+                        nbsec = 0;
+                        sommeTemp = 0;
                     } else {
                         listToErase.add(l1); // ajout de l'incide à la liste à effacer
                     }

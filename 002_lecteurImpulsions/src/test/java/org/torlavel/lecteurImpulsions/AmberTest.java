@@ -22,6 +22,12 @@ public class AmberTest {
         assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
                 "-keyout", ssl + "/cle.pem", "-out", ssl + "/cert.pem", "-subj", "/CN=affichage.example",
                 "-addext", "subjectAltName=DNS:affichage.example").inheritIO().start().waitFor());
+        // Le programme vérifie le certificat du serveur : la JVM fait confiance à celui-ci par son magasin.
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt",
+                "-alias", "affichage", "-file", ssl + "/cert.pem", "-keystore", ssl + "/confiance.p12", "-storetype", "PKCS12",
+                "-storepass", "confiance").inheritIO().start().waitFor());
+        System.setProperty("javax.net.ssl.trustStore", ssl + "/confiance.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "confiance");
         int port = BaseDeTest.portLibre();
         Process serveur = BaseDeTest.lanceServeur("--port", "" + port, "--tls-port", "443", "--cert", ssl + "/cert.pem", "--key", ssl + "/cle.pem");
         // Un compteur connu et un inconnu ; +10 impulsions toutes les 2 s.

@@ -15,8 +15,8 @@ public class CarteAudioTest {
     public void lesSalvesDuSonDeviennentDesImpulsions() throws Exception {
         BaseDeTest b = new BaseDeTest("carte_son", "<seuilDetectionAudio>50</seuilDetectionAudio><dureeMinBosseAudio>5</dureeMinBosseAudio>"
                 + "<listePxs><pxs ecouter=\"true\"><IdPointMes>31</IdPointMes><nomCanal>carteSon</nomCanal></pxs></listePxs>");
-        // Une salve toutes les 200 ms pendant 4 s.
-        List<String> cmd = new ArrayList<String>(java.util.Arrays.asList("python3", "stubs/son_impulsions.py", "/tmp/lecteurImpulsions/son.raw"));
+        // Une salve toutes les 200 ms pendant 4 s, sur un fond à -1 (échantillons signés).
+        List<String> cmd = new ArrayList<String>(java.util.Arrays.asList("python3", "stubs/son_impulsions.py", "/tmp/lecteurImpulsions/son.raw", "--fond", "-1"));
         for (int t = 1000; t <= 5000; t += 200) {
             cmd.add("" + t);
         }

@@ -26,7 +26,9 @@ public class CarteNiTest {
                 + "<pxs ecouter=\"true\"><IdPointMes>11</IdPointMes><ratioCompteur>0.5</ratioCompteur><carteNI><nomCanal>Dev1/ai0</nomCanal></carteNI></pxs>"
                 + "<pxs ecouter=\"true\"><IdPointMes>12</IdPointMes><nomCanal>Dev1/ai1</nomCanal></pxs>"
                 + "<pxs ecouter=\"true\"><IdPointMes>13</IdPointMes><nomCanal>Dev1/ai2</nomCanal><modeDemo>true</modeDemo></pxs>"
-                + "</listePxs><listeTxs><txs ecouter=\"true\"><IdPointMes>14</IdPointMes><nomCanal>Dev1/ai7</nomCanal></txs></listeTxs>");
+                + "</listePxs><listeTxs><txs ecouter=\"true\"><IdPointMes>14</IdPointMes><nomCanal>Dev1/ai7</nomCanal></txs>"
+                // Dev2 : une carte qui n'a que des températures.
+                + "<txs ecouter=\"true\"><IdPointMes>15</IdPointMes><nomCanal>Dev2/ai3</nomCanal></txs></listeTxs>");
         b.sql("INSERT INTO courbeDemo VALUES ('2000-01-01 00:00:00', 100), ('2000-01-01 00:01:00', 110)");
         // Une impulsion toutes les 500 ms, les 15 dernières minutes rattrapées d'un coup.
         b.installeStub("carteacquisitionexe", "bin/carteacquisitionexe", "NI_INTERVALLE_MS=500 NI_DEPART=900 NI_TENSION=2.5");
@@ -56,8 +58,9 @@ public class CarteNiTest {
     @Test
     public void c_temperatureMoyenneParMinute() throws Exception {
         assertEquals(1, b.attendLignes("SELECT count(*) FROM t1m WHERE IdPointMes = 14", 1, 75000));
-        double t = 1 / (Math.log(0.51 * (5.0 / 2.5 - 1.0)) / 3977 + 0.003298697014679202) - 278.15;
-        assertEquals(t, Double.parseDouble(b.valeur("SELECT T FROM t1m WHERE IdPointMes = 14")), 0.01);
+        // 2,5 V : 319,55 K, soit 46,40 °C.
+        assertEquals(46.40, Double.parseDouble(b.valeur("SELECT T FROM t1m WHERE IdPointMes = 14")), 0.01);
+        assertEquals(1, b.attendLignes("SELECT count(*) FROM t1m WHERE IdPointMes = 15", 1, 5000));
     }
 
     @Test

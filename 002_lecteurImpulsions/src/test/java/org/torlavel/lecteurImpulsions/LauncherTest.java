@@ -30,6 +30,9 @@ public class LauncherTest {
         Files.write(new File(b.dossier, "config.xml").toPath(), config.replace("DIR", b.dossier.getPath()).getBytes(StandardCharsets.UTF_8));
         new File(b.dossier, "ecranA").mkdir();
         new File(b.dossier, "ecranB").mkdir();
+        // Un verrou de port série laissé par une exécution précédente.
+        new File("/var/lock").mkdirs();
+        Files.write(new File("/var/lock/LCK..ttyUSB98").toPath(), new byte[0]);
         demon = b.lanceDemon();
     }
 
@@ -37,6 +40,7 @@ public class LauncherTest {
     public void a_demarrageEcritSesFichiersEtPrendLeVerrou() throws Exception {
         assertTrue(new File(b.dossier, "error.log").exists());
         assertTrue(demon.pidFile.exists());
+        assertFalse(new File("/var/lock/LCK..ttyUSB98").exists());
         for (String ecran : new String[]{"ecranA", "ecranB"}) {
             String info = new String(Files.readAllBytes(new File(b.dossier, ecran + "/info.xml").toPath()), StandardCharsets.UTF_8);
             assertTrue(info, info.contains("<info><idpointmes>21</idpointmes></info>"));

@@ -67,7 +67,7 @@ public class ReglesRadioTest {
     public void messagesZigbee() {
         TrameRadioZigbee puissance = new TrameRadioZigbee(new Date(), 0x13A20040A1B2C3L);
         puissance.decodeMessage("RX len 5 [01 00 00 04 D6]");
-        assertEquals(4 * 255 + 0xD6, puissance.getPuissance());
+        assertEquals(0x04D6, puissance.getPuissance());
         assertFalse(puissance.possedeData());
 
         TrameRadioZigbee impulsions = new TrameRadioZigbee(new Date(), 0x13A20040A1B2C3L);
@@ -76,6 +76,12 @@ public class ReglesRadioTest {
         // 50 x 10 ms, 2,5 s sans impulsion, 16 x 10 ms
         assertEquals(500 + 2500 + 160, impulsions.getDureeTrame());
         assertEquals("RX len 8 [03 00 01 01 32 FB FC 10]", impulsions.messageBrut);
+
+        // Des trames coupées juste après leur marqueur : ni puissance ni impulsion.
+        TrameRadioZigbee coupee = new TrameRadioZigbee(new Date(), 0x13A20040A1B2C3L);
+        coupee.decodeMessage("RX len 3 [01 00 00]");
+        coupee.decodeMessage("RX len 3 [03 00 01]");
+        assertFalse(coupee.possedeData());
     }
 
     @Test

@@ -87,10 +87,22 @@ public class ReglesSerieTest {
         port.recoit(m, 0, 30);       // 00 puis l'intervalle : 300 ms
         port.recoit(m, 251);         // 2,5 s sans impulsion
         port.recoit(m, 40);          // 400 ms après : 2900 ms
-        port.recoit(m, 252, 10);     // ignoré
+        port.recoit(m, 20, 0, 10, 252); // une lecture de plusieurs octets : 200 ms, 100 ms, 252 ignoré
 
         assertArrayEquals(new byte[]{1, 6, 0, 20, 0, 5, 1, 6, 0, 23, 0, 60, 1, 6, 0, 27, 0, 90, 1, 8}, port.ecrit.toByteArray());
-        assertEquals(Arrays.asList(300.0, 2900.0), p.interval2process);
+        assertEquals(Arrays.asList(300.0, 2900.0, 200.0, 100.0), p.interval2process);
+    }
+
+    @Test
+    public void enteteWmbusFF03Complet() {
+        // Un FF seul ne désigne pas un récepteur Amber (la détection appellerait le gestionnaire).
+        PortFactice port = new PortFactice();
+        port.recoit(new DetecteurAmber(new GestionnairePortsUSB(), new ArrayList<VxsImpulsionsRadio>()), 0x12, 0xFF, 0x00);
+        // Une lecture qui finit sur le FF d'un en-tête : il est reconnu avec le 03 de la lecture suivante.
+        ManipulateurAmberWMBUS m = new ManipulateurAmberWMBUS(false);
+        port.recoit(m, 0xFF, 0x03, 0x05, 0x01, 0xFF);
+        port.recoit(m, 0x03, 0x05, 0x02);
+        assertEquals(Arrays.asList(0xFF, 0x03), m.tamponTrames.lastEntry().getValue());
     }
 
     @Test

@@ -70,4 +70,45 @@ public class ReglesVxsTest {
         assertEquals("4.5", b.valeur("SELECT T FROM t10m WHERE IdPointMes = 43 AND DateTime = FROM_UNIXTIME(" + T0 / 1000 + ")"));
         assertEquals("11", b.valeur("SELECT count(*) FROM t1m WHERE IdPointMes = 43"));
     }
+
+    @Test
+    public void temperaturesDePlusieursMinutesEtDizainesEnUneFois() throws Exception {
+        Txs t = new Txs(45, 1, "Dev1/ai7", false);
+        // minute 0 sans sa seconde 59 (valeurs 0 à 58), minute 1 complète à 100
+        for (int s = 0; s < 120; s++) {
+            if (s != 59) {
+                t.v1s.put(T0 + s * 1000, s < 60 ? (float) s : 100f);
+            }
+        }
+        t.creerT1m();
+        assertEquals(29f, t.v1m.get(T0), 0.001);
+        assertEquals(100f, t.v1m.get(T0 + 60000), 0);
+        assertEquals(0, t.v1s.size());
+
+        Txs d = new Txs(46, 1, "Dev1/ai7", false);
+        for (int m = 0; m < 20; m++) {
+            d.v1m.put(T0 + m * 60000, (float) m);
+        }
+        d.creerT10m();
+        assertEquals(14.5f, d.v10m.get(T0 + 600000), 0);
+    }
+
+    @Test
+    public void lecturesToutesLesCinqSecondes() throws Exception {
+        VxsLectureAnalogique v = new VxsLectureAnalogique(47, 1, false, "V", "X");
+        for (int s = 0; s <= 120; s += 5) {
+            v.addV1s(T0 + s * 1000, s < 60 ? 10 : 20);
+        }
+        assertEquals(10f, v.v1m.get(T0), 0);
+        assertEquals(20f, v.v1m.get(T0 + 60000), 0);
+        // la valeur de la minute en cours attend la fin de sa minute
+        assertEquals("[" + (T0 + 120000) + "]", v.v1s.keySet().toString());
+
+        VxsLectureAnalogique d = new VxsLectureAnalogique(48, 1, false, "V", "X");
+        for (int m = 0; m < 20; m++) {
+            d.v1m.put(T0 + m * 60000, (float) m);
+        }
+        d.creerV10m();
+        assertEquals(14.5f, d.v10m.get(T0 + 600000), 0);
+    }
 }

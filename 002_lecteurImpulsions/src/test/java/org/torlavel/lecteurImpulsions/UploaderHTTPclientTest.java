@@ -91,13 +91,14 @@ public class UploaderHTTPclientTest {
         u.setLIMIT_DATA_POST(new ModemConnection().getDefaultInterval());
         assertEquals(2, u.getDataPostFromBD(depuis).size());
 
-        // Le zip prend tout ce que le POST laisse, sauf la première ligne lue (r.first() puis r.next()).
+        // Le zip prend toutes les lignes, la première comprise.
         File zip = u.getDataZipFromBD(depuis);
         ZipInputStream z = new ZipInputStream(new java.io.FileInputStream(zip));
         assertTrue(z.getNextEntry().getName().startsWith("P1m."));
         String[] lignes = new String(z.readAllBytes(), StandardCharsets.UTF_8).split("\n");
-        assertEquals(599, lignes.length);
-        assertEquals("5;2026-12-10 09:59:00;599;", lignes[598]);
+        assertEquals(600, lignes.length);
+        assertEquals("5;2026-12-10 00:00:00;0;", lignes[0]);
+        assertEquals("5;2026-12-10 09:59:00;599;", lignes[599]);
     }
 
     @Test

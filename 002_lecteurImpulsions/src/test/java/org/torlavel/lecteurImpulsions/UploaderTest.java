@@ -67,7 +67,7 @@ public class UploaderTest {
         List<String> c = BaseDeTest.contenu(port);
         assertTrue(c.toString(), c.containsAll(Arrays.asList("P1m;5;2026-12-10 10:00:00;2", "P1m;5;2026-12-10 10:02:00;6",
                 "P1m;6;2026-12-10 10:00:00;4", "P1m;6;2026-12-10 10:01:00;5",
-                "trameRadio;6;2026-12-10 10:00:30;120;1,0,0,77,0,0,0,9,1,10,11", "requete;sendData;7")));
+                "trameRadio;6;2026-12-10 10:00:30;120;1,0,0,77,0,0,0,9,1,10,11", "requete;sendData;7", "requete;sendFile;7")));
 
         // Deux nouvelles mesures : seules elles partent, avec la dernière déjà reçue de chaque point.
         b.sql("INSERT INTO P1m VALUES (5,'2026-12-10 10:03:00',7),(5,'2026-12-10 10:04:00',8)");
@@ -75,7 +75,7 @@ public class UploaderTest {
 
         c = BaseDeTest.contenu(port);
         assertTrue(c.toString(), c.contains("P1m;5;2026-12-10 10:04:00;16"));
-        assertEquals(Arrays.asList("requete;sendData;5", "requete;sendFile;3"), c.subList(c.size() - 2, c.size()));
+        assertEquals(Arrays.asList("requete;sendData;5", "requete;sendFile;5"), c.subList(c.size() - 2, c.size()));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class UploaderTest {
         String sortie = uploader("--config", b.dossier.getPath(), "--gprs");
 
         List<String> c = BaseDeTest.contenu(port);
-        assertTrue(sortie + c, c.contains("requete;sendFile;5"));
+        assertTrue(sortie + c, c.contains("requete;sendFile;7"));
         assertFalse(c.toString(), c.toString().contains("sendData"));
         assertEquals(1, b.nombre("SELECT count(*) FROM historique_GPRS WHERE Sent > 0 AND Received > 0"));
     }

@@ -30,9 +30,9 @@ public class ZigbeeFichiersTest {
         dossier.mkdir();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         long t0 = System.currentTimeMillis() - 120000;
-        // Le premier fichier : une puissance, trois envois d'impulsions (dont un où une ligne E.. est à sauter), une puissance.
+        // Le premier fichier : une puissance, trois envois d'impulsions (dont un où une ligne E.. et une ligne vide sont à sauter), une puissance.
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<values>\n");
-        String[][] envois = {{PUISSANCE}, {IMPULSIONS}, {"E5", "Warning", IMPULSIONS}, {IMPULSIONS}, {PUISSANCE}};
+        String[][] envois = {{PUISSANCE}, {IMPULSIONS}, {"E5", "", "Warning", IMPULSIONS}, {IMPULSIONS}, {PUISSANCE}};
         for (int i = 0; i < envois.length; i++) {
             xml.append("<value date=\"").append(sdf.format(new Date(t0 + 2000 * i))).append("\">\n");
             for (String m : new String[] {MODULE, MODULE2}) {
