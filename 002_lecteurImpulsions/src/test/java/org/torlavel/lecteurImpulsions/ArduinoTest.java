@@ -13,7 +13,7 @@ public class ArduinoTest {
         BaseDeTest b = new BaseDeTest("arduino", "<CarteAcquisition><arduino/></CarteAcquisition>");
         b.pointsArduino(73);
         Process carte = BaseDeTest.lanceStub("peripheriques_serie.py", "/dev/ttyUSB71", "arduino",
-                "--carte", "7", "--impulsion", "Iv01:250", "--lecture", "La02:3.5", "--lecture", "La09:1");
+                "--carte", "7", "--impulsion", "Iv01:250", "--lecture", "La02:3.5");
         System.setProperty("gnu.io.rxtx.SerialPorts", "/dev/ttyUSB71");
         try {
             b.lanceDemon();
