@@ -32,13 +32,19 @@ class RelaxedX509TrustManager implements X509TrustManager {
         parDefaut().checkServerTrusted(chain, input);
     }
 
-    private static X509TrustManager parDefaut() throws CertificateException {
-        try {
-            TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            f.init((KeyStore) null);
-            return (X509TrustManager) f.getTrustManagers()[0];
-        } catch (GeneralSecurityException ex) {
-            throw new CertificateException(ex);
+    // le magasin de confiance n'est lu qu'une fois, au premier contrôle
+    private static X509TrustManager gestionnaireParDefaut;
+
+    private static synchronized X509TrustManager parDefaut() throws CertificateException {
+        if (gestionnaireParDefaut == null) {
+            try {
+                TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                f.init((KeyStore) null);
+                gestionnaireParDefaut = (X509TrustManager) f.getTrustManagers()[0];
+            } catch (GeneralSecurityException ex) {
+                throw new CertificateException(ex);
+            }
         }
+        return gestionnaireParDefaut;
     }
 }
