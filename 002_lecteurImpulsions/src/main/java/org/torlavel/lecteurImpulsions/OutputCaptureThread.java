@@ -5,8 +5,8 @@ import java.io.InputStream;
 /** S'occupe de recuperer et concaténer toutes les lignes qui circulent dans un inputStream */
 class OutputCaptureThread extends StreamReaderThread {
 	StringBuilder buffer = new StringBuilder();
-        final ModemConnection owner;
-	public OutputCaptureThread(ModemConnection pool, InputStream is) {
+        final GestionnaireConnectionWebGPRS owner;
+	public OutputCaptureThread(GestionnaireConnectionWebGPRS pool, InputStream is) {
             super(pool,is);
             this.owner=pool;
         }

@@ -8,9 +8,9 @@ import java.io.InputStreamReader;
 class StreamReaderThread extends Thread {
 	InputStream stream;
 	boolean running = true;
-        final ModemConnection owner;
+        final GestionnaireConnectionWebGPRS owner;
         
-	public StreamReaderThread(ModemConnection creator, InputStream is) {
+	public StreamReaderThread(GestionnaireConnectionWebGPRS creator, InputStream is) {
             super();
             this.owner = creator;
             stream = is;

@@ -6,12 +6,12 @@ import java.util.List;
 public class Uploader {
 
     UploaderHTTPclient envoyeur;
-    ReaderDefaults connec;
+    GestionnaireConnectionWeb connec;
     long timeDebutTraitement;
 
 
 
-    public Uploader(String fileConfig ,ReaderDefaults gestWeb) {
+    public Uploader(String fileConfig ,GestionnaireConnectionWeb gestWeb) {
 
 
         GestionnaireConfig.getInstance(fileConfig);/* Initialisation de la config */
@@ -20,8 +20,8 @@ public class Uploader {
 
         envoyeur = GestionnaireConfig.getInstance().getUploader();
         if (envoyeur != null) {
-            envoyeur.setLIMIT_DATA_POST(connec.getDefaultInterval());
-            envoyeur.setLIMIT_DATA_ZIP(connec.getDefaultLimit());
+            envoyeur.setLIMIT_DATA_POST(connec.getLimitePOST());
+            envoyeur.setLIMIT_DATA_ZIP(connec.getLimiteZIP());
         }
 
         timeDebutTraitement = System.currentTimeMillis();
@@ -41,13 +41,13 @@ public class Uploader {
             System.out.println("Problème avec la définition de l'upload.");
         } else {
 
-            if (connec.acceptsDefault()) {
+            if (connec.actionAvantConnexion()) {
 
                 // On récupère la liste des points de mesure par type de donnée.
                 HashMap<String, List<Integer>> idpm = GestionnaireConfig.getInstance().getIdPointMesParTypeData();
 
                 // On précise si besoin, l'url à utiliser pour se connecter.
-                envoyeur.setHost(connec.normalize(envoyeur.getHost()));
+                envoyeur.setHost(connec.gereProblemeDNS(envoyeur.getHost()));
 
 
                 System.out.println("La connexion est etablie, j'envoie les donnees.");
@@ -59,7 +59,7 @@ public class Uploader {
                 if (lastIndex != null) {
 
 
-                    if( connec.isEnabled() ){
+                    if( connec.isCompatibleEnvoiPost() ){
                         // On tente d'abord l'envoi en POST, puis l'envoi en zip.
                         envoyeur.envoieDataEnPost( envoyeur.getDataPostFromBD(lastIndex) );
                     }
@@ -75,7 +75,7 @@ public class Uploader {
                 System.out.println("Je n'ai pas pu ouvrir la connexion.");
             }
             // On se déconnecte si besoin
-            connec.reset();
+            connec.actionApresConnexion();
 
 
             System.out.println("Fin du processus d'upload du " + Db.formatDate(timeDebutTraitement));
@@ -107,12 +107,12 @@ public class Uploader {
         }
 
         if ( ! pathConfigFile.isEmpty() ) {
-            ReaderDefaults g = null;
+            GestionnaireConnectionWeb g = null;
 
             if (modeGPRS) {
-                g = new ModemConnection();
+                g = new GestionnaireConnectionWebGPRS();
             } else {
-                g = new ReaderDefaults();
+                g = new GestionnaireConnectionWeb();
             }
             Uploader u = new Uploader(pathConfigFile, g);
 

@@ -86,9 +86,9 @@ public class UploaderHTTPclientTest {
         depuis.put("P1m", new HashMap<Integer, Long>());
         depuis.get("P1m").put(5, 0L);
 
-        u.setLIMIT_DATA_POST(new ReaderDefaults().getDefaultInterval());
+        u.setLIMIT_DATA_POST(new GestionnaireConnectionWeb().getLimitePOST());
         assertEquals(2 + 500, u.getDataPostFromBD(depuis).size());
-        u.setLIMIT_DATA_POST(new ModemConnection().getDefaultInterval());
+        u.setLIMIT_DATA_POST(new GestionnaireConnectionWebGPRS().getLimitePOST());
         assertEquals(2, u.getDataPostFromBD(depuis).size());
 
         // Le zip prend toutes les lignes, la première comprise.

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ModemConnection extends ReaderDefaults {
+public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
     Process pppProcess;
     EcouteurConnectionWvdial monitor;
 
@@ -133,25 +133,25 @@ public class ModemConnection extends ReaderDefaults {
     }
 
     @Override
-    public boolean acceptsDefault() {
+    public boolean actionAvantConnexion() {
         // Connecte wvdial et attend : true si le processus a bien démarré, false sinon.
         return dial(3);
     }
 
     @Override
-    public int getDefaultInterval() {
+    public int getLimitePOST() {
         return 0;
     }
 
     @Override
-    public int getDefaultLimit() {
+    public int getLimiteZIP() {
         return 250000;
     }
 
     @Override
-    public String normalize(String host) {
+    public String gereProblemeDNS(String host) {
         String ip;
-        ip = super.normalize(host);
+        ip = super.gereProblemeDNS(host);
         Pattern eip = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
 
         if (eip.matcher(host.trim()).find()) {
@@ -202,8 +202,8 @@ public class ModemConnection extends ReaderDefaults {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void actionApresConnexion() {
+        super.actionApresConnexion();
         if (monitor.getPppd_pid() > 0) {
             System.out.println("Je sais que le pid de pppd est " + monitor.getPppd_pid());
             killProcess(monitor.getPppd_pid());
@@ -213,7 +213,7 @@ public class ModemConnection extends ReaderDefaults {
             try {
                 Thread.currentThread().sleep(100);
             } catch (InterruptedException ex) {
-                Logger.getLogger(ModemConnection.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(GestionnaireConnectionWebGPRS.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
         monitor.arreter();
@@ -227,7 +227,7 @@ public class ModemConnection extends ReaderDefaults {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isCompatibleEnvoiPost() {
         return false;
     }
     
