@@ -93,7 +93,7 @@ public class Db implements Runnable {
                     Logger.getLogger("org.torlavel").log(Level.WARNING, "{0} : Impossible de se connecter au serveur {1}/{2}. On attends {3}s, essai {4}",
                             new Object[]{formatDate(System.currentTimeMillis()), this.nomServeur, this.nomBase, nbSecondes, nbEssai});
                     try {
-                        Thread.currentThread().sleep(nbSecondes * 1000);
+                        Thread.sleep(nbSecondes * 1000);
                     } catch (InterruptedException ex1) {
                         Logger.getLogger(Db.class.getName()).log(Level.SEVERE, null, ex1);
                     }
@@ -235,7 +235,7 @@ public class Db implements Runnable {
             Statement s = createStatement();
             while (s == null) {
                 Logger.getLogger("org.torlavel").log(Level.WARNING, "Je n''arrive pas à recuperer les données dans la table {0}. J''attends 60 secs.", nomTable);
-                Thread.currentThread().sleep(60000);
+                Thread.sleep(60000);
                 s = createStatement();
             }
             resultat = s.executeQuery(sql);
@@ -808,7 +808,7 @@ public class Db implements Runnable {
             traiteRequetesEnAttente();
             purgeV1sEtV10m();
             try {
-                Thread.currentThread().sleep(500);
+                Thread.sleep(500);
             } catch (InterruptedException ex) {
                 Logger.getLogger(Db.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -444,7 +444,7 @@ public class GestionnaireConfig
 										int attente=20;
 										System.out.println("J'attends "+attente+"sec et je suppose que je peux configurer la carte radio sur le port "+portUsbProbable.getName()+".");
 										try {
-											Thread.currentThread().sleep(attente*1000);
+											Thread.sleep(attente*1000);
 										} catch (InterruptedException ex) {
 											Logger.getLogger(GestionnaireConfig.class.getName()).log(Level.SEVERE, null, ex);
 										}

@@ -49,7 +49,7 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
             if (needPin == true) {
                 this.pppProcess = rt.exec(pinCommand + device);
                 System.out.println("Attendons 15 sec après le coup de PIN.");
-                Thread.currentThread().sleep(15000);
+                Thread.sleep(15000);
                 needPin = false;
                 if (pinRetried == false) {
                     // Un seul essai supplémentaire après le coup de PIN.
@@ -61,7 +61,7 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
             }
             monitor = new EcouteurConnectionWvdial(pppProcess.getErrorStream(), true);
             monitor.start();
-            while(monitor.isAttenteConnexion()){Thread.currentThread().sleep(100);}
+            while(monitor.isAttenteConnexion()){Thread.sleep(100);}
             boolean ok;
             ok = monitor.isConnexionEtablie();
             if (ok) {
@@ -81,10 +81,10 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
                     killProcess(monitor.getPppd_pid());
                 } else {
                     rt.exec("killall -2 pppd");
-                    Thread.currentThread().sleep(5000);
+                    Thread.sleep(5000);
                     rt.exec("killall -2 wvdial");
                 }
-                Thread.currentThread().sleep(10000);
+                Thread.sleep(10000);
             }
             if (monitor.getEtat() == EcouteurConnectionWvdial.MODEM_NON_INITIALISE) {
                 isError = true;
@@ -107,7 +107,7 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
                         System.out.println(osct.getOutput());
                     } else {
                         System.out.println("Modem reboote, attendons 45 secs");
-                        Thread.currentThread().sleep(45000);
+                        Thread.sleep(45000);
                         needPin = true;
                     }
                     // On stop l'écoute de la sortie, et on stop le thread
@@ -211,7 +211,7 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
         int cd = 3;
         while (!monitor.isConnectionFermeeOuPblm() && cd-- > 0) {
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (InterruptedException ex) {
                 Logger.getLogger(GestionnaireConnectionWebGPRS.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -221,7 +221,7 @@ public class GestionnairePortsUSB extends CarteAcquisition {
             }
 
             try {
-                Thread.currentThread().sleep(10000);
+                Thread.sleep(10000);
             } catch (InterruptedException ex) {
                 Logger.getLogger(GestionnairePortsUSB.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -37,7 +37,7 @@ public class ManipulateurPxsFM200 extends ManipulateurData {
                 sUSB.getOutputStream().write(commandeSeuilLED);
                 sUSB.getOutputStream().flush();
                 try {
-                    Thread.currentThread().sleep(150);
+                    Thread.sleep(150);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(ManipulateurPxsFM200.class.getName()).log(Level.SEVERE, null, ex);
                 }

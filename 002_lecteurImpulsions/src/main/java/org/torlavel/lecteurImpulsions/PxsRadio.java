@@ -77,7 +77,7 @@ public class PxsRadio extends VxsImpulsionsFilaire  implements VxsRadio{
             }
             
             try {
-                Thread.currentThread().sleep(10);
+                Thread.sleep(10);
             } catch (InterruptedException ex) {
                 Logger.getLogger(PxsRadio.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -17,7 +17,7 @@ public class TestAmber {
         try {
 
             while (i-- > 0) {
-                Thread.currentThread().sleep(1000);
+                Thread.sleep(1000);
             }
         } catch (InterruptedException ex) {
             Logger.getLogger(TestAmber.class.getName()).log(Level.SEVERE, null, ex);

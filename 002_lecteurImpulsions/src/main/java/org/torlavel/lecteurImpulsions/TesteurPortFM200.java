@@ -62,7 +62,7 @@ public class TesteurPortFM200 extends Thread implements SerialPortEventListener 
         }
         // puis on attend encore 2 secondes
         try {
-            Thread.currentThread().sleep(2000);
+            Thread.sleep(2000);
         } catch (InterruptedException ie) {
         }
     }

@@ -143,7 +143,7 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                 }
             }
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (InterruptedException ex) {
                 Logger.getLogger(Txs.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -102,7 +102,7 @@ public class VxsImpulsionsFilaire extends Vxs implements DonneesFormatees {
                 }
             }
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (InterruptedException ex) {
                 Logger.getLogger(VxsImpulsionsFilaire.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -80,7 +80,7 @@ public class VxsImpulsionsRadio extends Vxs implements DonneesFormatees, VxsRadi
                 }
             }
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (InterruptedException ex) {
                 Logger.getLogger(VxsImpulsionsRadio.class.getName()).log(Level.SEVERE, null, ex);
             }

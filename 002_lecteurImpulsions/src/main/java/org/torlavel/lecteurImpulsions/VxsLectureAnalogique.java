@@ -203,7 +203,7 @@ public class VxsLectureAnalogique extends Vxs implements DonneesFormatees, VxsCa
                 }
             }
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (InterruptedException ex) {
                 Logger.getLogger(VxsLectureAnalogique.class.getName()).log(Level.SEVERE, null, ex);
             }
