@@ -46,9 +46,8 @@ public class CarteAcquisitionArduino extends AbstractCarteAcquisitionCOM {
 
     // Tester chaque port jusqu'a ce que la carte y soit reconnue
     private CommPortIdentifier chercherPortCOM(Collection<CommPortIdentifier> ports) {
-        CommPortIdentifier s = null;
         for (CommPortIdentifier u : ports) {
-            TesteurPortCOM t = new TesteurPortCOM(u, String.format("e0:#%02d",numCarte), 115200, String.format("arduino #%02d", numCarte));
+            TesteurPortCOM t = new TesteurPortCOM(u, String.format("e0:#%02d",numCarte), vitessePortCom, String.format("arduino #%02d", numCarte));
             t.start();
             try {
                 t.join(5000 + 2000);
@@ -61,7 +60,7 @@ public class CarteAcquisitionArduino extends AbstractCarteAcquisitionCOM {
             }
             debug("Je ne reconnais pas le port " + u.getName() + " pour l'arduino");
         }
-        return s;
+        return null;
     }
 
     @Override

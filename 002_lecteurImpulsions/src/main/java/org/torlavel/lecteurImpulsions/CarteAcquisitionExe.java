@@ -236,7 +236,7 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 	@Override
 	public void add(Txs p) {
 		if (p.getClass().equals(Txs.class))
-			listeTxs.add((Txs) p);
+			listeTxs.add(p);
 	}
 
 	/**

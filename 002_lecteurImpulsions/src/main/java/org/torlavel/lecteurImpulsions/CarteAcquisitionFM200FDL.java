@@ -32,8 +32,6 @@ public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 	}
 
 	private CommPortIdentifier chercherPortCOM(List<CommPortIdentifier> ports) {
-		CommPortIdentifier portReconnu = null;
-
 		for (CommPortIdentifier port : ports) {
 			TesteurPortFM200 testeur = new TesteurPortFM200(port, vitessePortCom);
 			testeur.start();
@@ -55,7 +53,7 @@ public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 			}
 		}
 
-		return portReconnu;
+		return null;
 	}
 
 	@Override
@@ -104,7 +102,7 @@ public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 	}
 
 	int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	public void serialEvent(SerialPortEvent event) {

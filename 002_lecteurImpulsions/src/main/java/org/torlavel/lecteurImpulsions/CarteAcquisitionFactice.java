@@ -17,7 +17,7 @@ public class CarteAcquisitionFactice extends CarteAcquisitionExe {
 	 *            pourcentage de variation de la periode
 	 */
 	public CarteAcquisitionFactice(double basePeriode, double pourcentageVariationPeriod,int palier) {
-		super("",(float) 1.0,1);
+		super("",1.0f,1);
 		periode = basePeriode;
 		deltaV = (basePeriode * pourcentageVariationPeriod) / 100;
 		this.palier = palier;

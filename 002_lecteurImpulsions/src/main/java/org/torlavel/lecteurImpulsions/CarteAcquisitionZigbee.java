@@ -38,7 +38,7 @@ public class CarteAcquisitionZigbee extends CarteAcquisition implements SerialPo
     
     GestionnaireTrameRadio gestTrameRadio = GestionnaireTrameRadio.getInstance();
 
-    gnu.io.RXTXCommDriver driver;
+    RXTXCommDriver driver;
 
     ZigBee2xmlWriter zWriter;
     

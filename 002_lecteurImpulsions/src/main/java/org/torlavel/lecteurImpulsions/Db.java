@@ -271,7 +271,7 @@ public class Db implements Runnable {
             while (resultat.next()) {
                 float ratioC = 1f;
                 // ConfigDB
-                ratioC = ((Db) getInstance(this.TYPE_CONFIG)).calculValeureFormule(ratioC, resultat.getString("Formule")).floatValue();
+                ratioC = getInstance(TYPE_CONFIG).calculValeureFormule(ratioC, resultat.getString("Formule")).floatValue();
                 l.add(new PxsFM200fdl(resultat.getInt("IdPointMes"), 1, ratioC, resultat.getBoolean("AffichageTempsReel")));
             }
         } catch (SQLException ex) {
@@ -299,7 +299,7 @@ public class Db implements Runnable {
         Connection c = null;
         try {
             // ConfigDB
-            c = Db.getInstance(this.TYPE_CONFIG).createConnexion();
+            c = Db.getInstance(TYPE_CONFIG).createConnexion();
             stat = c.createStatement();
             resultat = stat.executeQuery(sql);
 
@@ -317,8 +317,8 @@ public class Db implements Runnable {
             System.out.println(sql);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         } finally {
-            Db.getInstance(this.TYPE_CONFIG).fermer(resultat);
-            Db.getInstance(this.TYPE_CONFIG).fermer(stat);
+            Db.getInstance(TYPE_CONFIG).fermer(resultat);
+            Db.getInstance(TYPE_CONFIG).fermer(stat);
             fermer(c);
         }
         return res;
@@ -476,7 +476,7 @@ public class Db implements Runnable {
             resultat = stat.executeQuery(sql);
             while (resultat.next()) {
                 float ratioC = 1f;
-                ratioC = ((Db) getInstance(TYPE_CONFIG)).calculValeureFormule(ratioC, resultat.getString("Formule")).floatValue();
+                ratioC = getInstance(TYPE_CONFIG).calculValeureFormule(ratioC, resultat.getString("Formule")).floatValue();
                 VxsImpulsionsRadio v = new VxsImpulsionsRadio(resultat.getInt("IdPointMes"),
                         resultat.getString("LettreTable"),
                         1,
@@ -527,7 +527,7 @@ public class Db implements Runnable {
                     l.add(v);
                 } else if (resultat.getString("TypeTache").equalsIgnoreCase("interval")) {
                     float ratioC = 1f;
-                    ratioC = ((Db) getInstance(Db.TYPE_CONFIG)).calculValeureFormule(ratioC, resultat.getString("Formule")).floatValue();
+                    ratioC = getInstance(TYPE_CONFIG).calculValeureFormule(ratioC, resultat.getString("Formule")).floatValue();
                     VxsImpulsionsRadio v = new VxsImpulsionsRadio(resultat.getInt("IdPointMes"),
                             resultat.getString("LettreTable"),
                             1,

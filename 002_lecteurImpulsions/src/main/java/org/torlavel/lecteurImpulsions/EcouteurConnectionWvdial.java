@@ -86,11 +86,11 @@ class EcouteurConnectionWvdial extends Thread {
            
     		 try {
     			 PrintStream out = new PrintStream(System.out,true,"UTF-8");
-                 out.println(Db.getInstance(Db.TYPE_DATA).formatDate(System.currentTimeMillis())+" : "+ message );
+                 out.println(Db.formatDate(System.currentTimeMillis())+" : "+ message );
                  
     			} catch (UnsupportedEncodingException ex) {
 				 PrintStream out = System.out;
-                 out.println(Db.getInstance(Db.TYPE_DATA).formatDate(System.currentTimeMillis())+" : "+ message );
+                 out.println(Db.formatDate(System.currentTimeMillis())+" : "+ message );
 			}
 
     	}

@@ -97,7 +97,7 @@ public class GestionnairePortsUSB extends CarteAcquisition {
                 }
 
                 if (continuer) {
-                    if (!listeInterfaceUSB.containsKey(com.getName()) && !listeInterfaceUSB.containsKey(com.getName())) {
+                    if (!listeInterfaceUSB.containsKey(com.getName())) {
                         if (!com.isCurrentlyOwned()) {
                             System.out.println("Je vois " + com.getName() + " libre.");
                             
@@ -357,8 +357,6 @@ public class GestionnairePortsUSB extends CarteAcquisition {
             tabParam[27] = (byte) 0x01;
             tabParam[28] = (byte) 0x01;
 
-            final byte[] tabParam2 = tabParam;
-
             e.setManipulateurData(manip);
 
             final byte[] commandeStopDataLogging = new byte[]{(byte) 0x01, (byte) 0x0B};
@@ -378,7 +376,7 @@ public class GestionnairePortsUSB extends CarteAcquisition {
                         e.getOutputStream().flush();
                         Thread.sleep(5000);
 
-                        e.getOutputStream().write(tabParam2);
+                        e.getOutputStream().write(tabParam);
                         e.getOutputStream().flush();
 
                         Thread.sleep(500);

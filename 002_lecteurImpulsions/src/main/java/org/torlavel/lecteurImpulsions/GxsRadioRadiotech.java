@@ -42,7 +42,7 @@ public class GxsRadioRadiotech extends VxsImpulsionsRadio {
                 n = listeTrame.getLast().getNbImp() - listeTrame.getFirst().getNbImp();
                 tps = listeTrame.getLast().getDateReception().getTime() - listeTrame.getFirst().getDateReception().getTime();
 
-                double moyenne = (double) tps / (double) n;
+                double moyenne = (double) tps / n;
 
                 int dureeImp = divisionEntier(tps, n);
                 double ajout = moyenne - dureeImp;

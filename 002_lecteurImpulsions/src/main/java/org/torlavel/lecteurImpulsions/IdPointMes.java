@@ -5,7 +5,7 @@ public class IdPointMes {
     int id;
     String typeEquipement;
     boolean afficheTpsReel;
-    float rapportT = (float) 1.0;
+    float rapportT = 1.0f;
     long lastIndexEnvoye = 1;
     String lettreTable;
 

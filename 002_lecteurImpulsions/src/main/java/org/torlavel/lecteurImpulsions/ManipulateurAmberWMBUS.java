@@ -123,7 +123,7 @@ public class ManipulateurAmberWMBUS extends ManipulateurData {
                     if (tamponTrames.isEmpty()) {
                         tamponTrames.put(System.currentTimeMillis(), new LinkedList<>());
                     }
-                    tamponTrames.lastEntry().getValue().add((int) (tampon.removeFirst() & 0xff));
+                    tamponTrames.lastEntry().getValue().add(tampon.removeFirst() & 0xff);
                 }
             }
 

@@ -98,6 +98,6 @@ public class ManipulateurPxsFM200 extends ManipulateurData {
      * @return l'entier non signé correspondant
      */
     int unsignedByteToInt(byte b) {
-        return ((int) b) & 0xff;
+        return b & 0xff;
     }
 }

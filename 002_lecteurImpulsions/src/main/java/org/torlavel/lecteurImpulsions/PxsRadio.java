@@ -109,11 +109,11 @@ public class PxsRadio extends VxsImpulsionsFilaire  implements VxsRadio{
                 
                 if(n>0){
                     // Duree moyenne entre deux impulsions
-                    double moyenne = ((double)tps)/((double)n);
+                    double moyenne = (double) tps / n;
                     // Duree minimale entre deux impulsions
                     if(moyenne >DUREE_IMPLUSION_MIN){
                         int dureeImp = divisionEntier(tps, n);
-                        double ajout = moyenne - (double)dureeImp;
+                        double ajout = moyenne - dureeImp;
                         
                         if(modeDebug) System.out.println(n + " tops entre "+sdfMilliSec.format(lastTrameRetenue.getDateReception())+
                                 " et "+ sdfMilliSec.format(t.getDateReception())+" => "+tps+"ms => "+moyenne+"ms");

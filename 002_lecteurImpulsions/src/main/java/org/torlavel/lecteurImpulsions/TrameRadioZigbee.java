@@ -107,7 +107,7 @@ public class TrameRadioZigbee {
             for (int t : puissances) {
                 p += t;
             }
-            p = Math.round((float) p / (float) puissances.size());
+            p = Math.round((float) p / puissances.size());
         }
         return p;
     }

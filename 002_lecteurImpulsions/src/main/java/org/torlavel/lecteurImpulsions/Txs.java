@@ -61,7 +61,7 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                 Long suivante = this.v1s.higherKey(horodatage);
                 if (suivante == null || suivante >= firstD + 60000) {
                     if (nbsec >= 1) {
-                        addT1m(firstD, sommeTemp / (float) nbsec);
+                        addT1m(firstD, sommeTemp / nbsec);
                     }
                     listToErase.add(horodatage);
                     firstD = -horodatage;
@@ -100,7 +100,7 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                     if (horodatage >= firstD + 540000) { //c'est à dire qu'on passe aux 10 minutes suivantes
 
                         if (nbsec > 0) {
-                            addT10m(firstD, (float) (sommeTemp / (float) nbsec));
+                            addT10m(firstD, sommeTemp / nbsec);
                             listToErase.add(horodatage);
                         }
                         nbsec = 0;
@@ -161,7 +161,7 @@ public class Txs extends Vxs implements DonneesFormatees, VxsCarteNi {
                 c.setTimeInMillis(this.v1s.lastKey());
                 int lastMin = (c.get(Calendar.MINUTE) + (60 * (c.get(Calendar.HOUR_OF_DAY))));
                 c.setTimeInMillis(date);
-                int thisMin = (c.get(Calendar.MINUTE) + (60 * (c.get(Calendar.HOUR_OF_DAY))));;
+                int thisMin = (c.get(Calendar.MINUTE) + (60 * (c.get(Calendar.HOUR_OF_DAY))));
 
                 if (thisMin > lastMin) {
                     creerT1m();

@@ -75,7 +75,7 @@ public class UploaderHTTPclient {
      */
     public UploaderHTTPclient(String host, String subDir, String login, String password) {
         //Pour forcer le DNS à réinterroger le serveur.
-        java.security.Security.setProperty("networkaddress.cache.ttl", "0");
+        Security.setProperty("networkaddress.cache.ttl", "0");
 
         this.host = host;
         this.subDir = "/" + subDir + "/";
@@ -568,13 +568,11 @@ public class UploaderHTTPclient {
             mPost.setDoAuthentication(true);
         }
 
-        Map<String, String> parts = data;
-
         // On joint les paramètres si et seulement si on a des données à envoyer.
-        if (parts.size() > 2) {// car il y a login + password + les données
+        if (data.size() > 2) {// car il y a login + password + les données
 
-            for (String s : parts.keySet()) {
-                mPost.addParameter(s, parts.get(s));
+            for (String s : data.keySet()) {
+                mPost.addParameter(s, data.get(s));
             }
 
             synchronized (getClient()) {

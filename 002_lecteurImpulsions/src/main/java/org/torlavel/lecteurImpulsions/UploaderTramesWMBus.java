@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class UploaderTramesWMBus {
     static UploaderTramesWMBus instance = null;
-    String api_key="zob";
+    String api_key;
     
     private UploaderTramesWMBus(){
         api_key=""+RaspberryPi.getSerialNumber();
