@@ -88,9 +88,9 @@ public class CarteAcquisitionAudio extends CarteAcquisition {
             BufferedOutputStream bout = new BufferedOutputStream(pipedOut);
             BufferedInputStream bin = new BufferedInputStream(pipedIn);
 
-            Detecteur2Top dove = new Detecteur2Top(new Date(), bin, sDetection, pxs);
-            dove.setPriority(1);
-            dove.start();
+            Detecteur2Top detecteur = new Detecteur2Top(new Date(), bin, sDetection, pxs);
+            detecteur.setPriority(1);
+            detecteur.start();
 
             // Une fraction de la taille du tampon de la ligne
             int BYTE2READ = (targetDataLine.getBufferSize() / 5);
@@ -122,7 +122,7 @@ public class CarteAcquisitionAudio extends CarteAcquisition {
 
             targetDataLine.stop();
             targetDataLine.close();
-            dove.arreter();
+            detecteur.arreter();
 
         } catch (LineUnavailableException ex) {
             ex.printStackTrace();

@@ -177,7 +177,7 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 	}
 
 	String getStringEntreesPxs() {
-		String entreeLongue1 = "";
+		String entreeLongue = "";
 
 		Vector<Integer> v = new Vector<Integer>();
 		for (VxsImpulsionsFilaire p : listePxs) {
@@ -187,36 +187,36 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 			}
 
 		}
-		int candidat1 = -1;
-		int candidat2 = -1;
+		int debutPlage = -1;
+		int finPlage = -1;
 
 		// Regroupement des voies consecutives en plages "aiX:Y"
 		for (Integer i : v) {
-			if (candidat1 == -1) {
-				candidat1 = candidat2 = i;
-			} else if (i == candidat2 + 1) {
-				candidat2 = i;
+			if (debutPlage == -1) {
+				debutPlage = finPlage = i;
+			} else if (i == finPlage + 1) {
+				finPlage = i;
 			} else {
-				if (candidat1 != candidat2) {
-					entreeLongue1 += "Dev"+numDevice+"/ai" + candidat1 + ":" + candidat2 + ",";
-					candidat1 = candidat2 = i;
+				if (debutPlage != finPlage) {
+					entreeLongue += "Dev"+numDevice+"/ai" + debutPlage + ":" + finPlage + ",";
+					debutPlage = finPlage = i;
 				} else {
-					entreeLongue1 += "Dev"+numDevice+"/ai" + candidat1 + ",";
-					candidat1 = candidat2 = i;
+					entreeLongue += "Dev"+numDevice+"/ai" + debutPlage + ",";
+					debutPlage = finPlage = i;
 				}
 			}
 		}
 
-		if (candidat1 != -1) {
-			if (candidat1 != candidat2)
-				entreeLongue1 += "Dev"+numDevice+"/ai" + candidat1 + ":" + candidat2 + ",";
+		if (debutPlage != -1) {
+			if (debutPlage != finPlage)
+				entreeLongue += "Dev"+numDevice+"/ai" + debutPlage + ":" + finPlage + ",";
 			else
-				entreeLongue1 += "Dev"+numDevice+"/ai" + candidat1 + ",";
+				entreeLongue += "Dev"+numDevice+"/ai" + debutPlage + ",";
 
 		}
-		if (entreeLongue1.isEmpty())
+		if (entreeLongue.isEmpty())
 			return "\"\"";
-		return entreeLongue1.substring(0, entreeLongue1.length() - 1);
+		return entreeLongue.substring(0, entreeLongue.length() - 1);
 	}
 
 	@Override
@@ -246,21 +246,21 @@ public class CarteAcquisitionExe extends CarteAcquisition {
 	 * @return ex:"Dev1/temp0,Dev1/temp1" ou "\"\"" si aucune voie
 	 */
 	String getStringEntreesTxs() {
-		String entreeLongue2 = "";
+		String entreeLongue = "";
 
 		int i=0;
 		for( Txs p : listeTxs){
 			if (p.getNomCanal().startsWith("Dev"+numDevice)){
 				i++;
-				entreeLongue2 += p.getNomCanal() + ",";
+				entreeLongue += p.getNomCanal() + ",";
 			}
 		}
 
 		if(i>0)
-			entreeLongue2 = entreeLongue2.substring(0, entreeLongue2.length() - 1);
+			entreeLongue = entreeLongue.substring(0, entreeLongue.length() - 1);
 		else
-			entreeLongue2 = "\"\"";
-		return entreeLongue2;
+			entreeLongue = "\"\"";
+		return entreeLongue;
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import java.util.logging.Logger;
 
 public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 
-	InputStream myInputStrem;
-	OutputStream myOutputStrem;
+	InputStream myInputStream;
+	OutputStream myOutputStream;
 
 	long timeReference;
 	int debug_compteurImp = 0;
@@ -93,8 +93,8 @@ public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 	@Override
 	protected void recupererLesFlux() {
 		try{
-			myInputStrem = serialPort.getInputStream();
-			myOutputStrem = serialPort.getOutputStream();
+			myInputStream = serialPort.getInputStream();
+			myOutputStream = serialPort.getOutputStream();
 		}
 		catch (IOException e) {
 			Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
@@ -111,8 +111,8 @@ public class CarteAcquisitionFM200FDL extends AbstractCarteAcquisitionCOM {
 			byte[] readBuffer = new byte[20];
 
 			try {
-				while (myInputStrem.available() > 0) {
-					int numBytes = myInputStrem.read(readBuffer);
+				while (myInputStream.available() > 0) {
+					int numBytes = myInputStream.read(readBuffer);
 					if (numBytes > 0) {
 						// une lecture peut rendre plusieurs octets : chacun est un intervalle
 						for (int k = 0; k < numBytes; k++) {

@@ -56,7 +56,7 @@ public class CarteAcquisitionRadioFactice extends CarteAcquisitionRadio {
 			s.executeUpdate("DELETE FROM P10m where IdPointMes = " + p.getIdPointMes());
 			resultat = s
 					.executeQuery("SELECT * FROM historique_trameRadio WHERE IdPointMes = " + idpmSimule + " Order by DateTime , millisecond ");
-			long d1 = new Date().getTime();
+			long debutLecture = new Date().getTime();
 			while (resultat.next() && running) {
 				Date d = mySdf.parse(resultat.getString("DateTime"));
 				ArrayList<Integer> l = new ArrayList<Integer>(11);
@@ -69,7 +69,7 @@ public class CarteAcquisitionRadioFactice extends CarteAcquisitionRadio {
 				TrameRadioRT t = new TrameRadioRT(d, l);
 				p.addTrame(t);
 			}
-			System.out.println("J'ai finis de lire les trames en " + (new Date().getTime() - d1) + " ms !");
+			System.out.println("J'ai finis de lire les trames en " + (new Date().getTime() - debutLecture) + " ms !");
 
 			s.close();
 

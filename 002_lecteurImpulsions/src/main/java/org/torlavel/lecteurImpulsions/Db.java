@@ -47,8 +47,8 @@ public class Db implements Runnable {
         this.nomServeur = nomServeur;
     }
 
-    public static void setParametresConnexion(String type, String serveur, String bdNam, String login, String password) {
-        instances.put(type, new Db(type, login, password, bdNam, serveur));
+    public static void setParametresConnexion(String type, String serveur, String nomBase, String login, String password) {
+        instances.put(type, new Db(type, login, password, nomBase, serveur));
         if (type.equalsIgnoreCase(TYPE_DATA)) {
             instances.get(type).addRequeteEnAttente("CREATE TABLE IF NOT EXISTS `lastIndex` ("
                     + "  `IdPointMes` int(8) NOT NULL,"

@@ -258,7 +258,7 @@ public class GestionnaireConfig
 				} catch (IOException ex){}
 				portsUSBpotentiels = AbstractCarteAcquisitionCOM.getAvailableSerialPorts();
 			}
-			CarteAcquisitionFM200FDL CarteAcquisitionFM200FDL = null;
+			CarteAcquisitionFM200FDL carteFM200 = null;
 			listeCarteAcquisition = new ArrayList<CarteAcquisition>();
 
 			Db.getInstance(Db.TYPE_CONFIG);
@@ -332,9 +332,9 @@ public class GestionnaireConfig
 							
 							if(candidats.size()>0)
 							{
-								CarteAcquisitionFM200FDL = new CarteAcquisitionFM200FDL(listePdmFM200,candidats);
+								carteFM200 = new CarteAcquisitionFM200FDL(listePdmFM200,candidats);
 								// On enlève le port utilisé pour les FM200 FDL des ports candidats pour Arduino/Radio
-								portsUSBpotentiels.remove(CarteAcquisitionFM200FDL.getPortId());
+								portsUSBpotentiels.remove(carteFM200.getPortId());
 							}
 						}
 					}
@@ -786,7 +786,7 @@ public class GestionnaireConfig
 					listeCarteAcquisition.add(c);
 				}
 			}
-			for (CarteAcquisition c : new CarteAcquisition[]{gestionnairePortUSB,carteRadio,CarteAcquisitionFM200FDL,carteAudio,carteRadioZigbee})
+			for (CarteAcquisition c : new CarteAcquisition[]{gestionnairePortUSB,carteRadio,carteFM200,carteAudio,carteRadioZigbee})
 			{
 				if (c!=null)
 				{

@@ -105,26 +105,26 @@ public class VxsLectureAnalogique extends Vxs implements DonneesFormatees, VxsCa
         ArrayList<Long> listToErase = new ArrayList<Long>();
         synchronized (v1s) {
             // la minute de la dernière valeur n'est pas finie : elle reste pour plus tard
-            for (long l1 : v1s.headMap(v1s.lastKey() - v1s.lastKey() % 60000).keySet()) {
+            for (long horodate : v1s.headMap(v1s.lastKey() - v1s.lastKey() % 60000).keySet()) {
                 nbsec++;
-                sommeTemp += v1s.get(l1);
+                sommeTemp += v1s.get(horodate);
                 if (firstD < 0) {
-                    firstD = l1 - l1 % 60000;
+                    firstD = horodate - horodate % 60000;
                 }
-                if (v1s.higherKey(l1) >= firstD + 60000) { // dernière valeur de sa minute
+                if (v1s.higherKey(horodate) >= firstD + 60000) { // dernière valeur de sa minute
                     if (nbsec >= 1) {
                         addV1m(firstD, sommeTemp / nbsec);
-                        listToErase.add(l1); // ajout de l'incide à la liste à effacer
+                        listToErase.add(horodate); // ajout de l'incide à la liste à effacer
                     }
-                    firstD = -l1; // initialisation du premier de la prochaine minute à venir
+                    firstD = -horodate; // initialisation du premier de la prochaine minute à venir
                     nbsec = 0;
                     sommeTemp = 0;
                 } else {
-                    listToErase.add(l1); // ajout de l'incide à la liste à effacer
+                    listToErase.add(horodate); // ajout de l'incide à la liste à effacer
                 }
             }
-            for (long l1 : listToErase) {
-                v1s.remove(l1);
+            for (long horodate : listToErase) {
+                v1s.remove(horodate);
             }
         }
     }
@@ -139,28 +139,28 @@ public class VxsLectureAnalogique extends Vxs implements DonneesFormatees, VxsCa
             firstT10m = v10m.lastKey();
         }
         synchronized (v1m) {
-            for (long l1 : v1m.keySet()) {
-                if (l1 - l1 % 600000 > firstT10m) {
+            for (long horodate : v1m.keySet()) {
+                if (horodate - horodate % 600000 > firstT10m) {
                     nbsec++;
-                    sommeTemp += v1m.get(l1);
+                    sommeTemp += v1m.get(horodate);
                     if (firstD < 0) {
-                        firstD = l1 - l1 % 600000;
+                        firstD = horodate - horodate % 600000;
                     }
-                    if (l1 >= firstD + 540000) {
+                    if (horodate >= firstD + 540000) {
                         if (nbsec > 0) {
                             addV10m(firstD, sommeTemp / nbsec);
-                            listToErase.add(l1); // ajout de l'incide à la liste à effacer
+                            listToErase.add(horodate); // ajout de l'incide à la liste à effacer
                         }
-                        firstD = -l1; // initialisation du premier de la prochaine minute à venir
+                        firstD = -horodate; // initialisation du premier de la prochaine minute à venir
                         nbsec = 0;
                         sommeTemp = 0;
                     } else {
-                        listToErase.add(l1); // ajout de l'incide à la liste à effacer
+                        listToErase.add(horodate); // ajout de l'incide à la liste à effacer
                     }
                 }
             }
-            for (long l1 : listToErase) {
-                v1m.remove(l1);
+            for (long horodate : listToErase) {
+                v1m.remove(horodate);
             }
         }
     }
