@@ -59,7 +59,7 @@ abstract class AcquisitionDevice extends Thread{
 		}
 
 
-		public void log2( String msg ){
+		public void logDebug( String msg ){
 			if( debug )
 				System.out.println( dateFormat.format( new Date()) + " " +  describe() + " " + msg );
 		}

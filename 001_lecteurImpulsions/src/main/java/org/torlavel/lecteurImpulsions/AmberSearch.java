@@ -33,13 +33,13 @@ public class AmberSearch extends ReaderHandler {
             int readCount;
             while (input.available() > 0) {
                 readCount = input.read(libre);
-                log4("DetecteurAmber, Je reçois " + readCount + " octets :");
+                logDebug("DetecteurAmber, Je reçois " + readCount + " octets :");
                 String payload = "";
                 for (int i = 0; i < readCount; i++) {
                     String s = Integer.toHexString(libre[i] & 0xFF);
                     payload += (s.length() < 2 ? "0" : "") + s + " ";
                 }
-                log4(payload);
+                logDebug(payload);
                 for (int i = 0; i < readCount; i++) {
                     // on avance dans le motif tant que les octets correspondent
                     if ((libre[i] & 0xFF) == pattern[matched] && matched < pattern.length) {

@@ -35,7 +35,7 @@ public class ArduinoCard extends PortSession{
               for( CommPortIdentifier portId : (Collection<CommPortIdentifier>) portIdList ){
                   sb.append(  portId.getName() ).append( "," );
               }
-              log2( sb.toString() );
+              logDebug( sb.toString() );
               this.portId = findPort( portIdList );
          }
     }
@@ -60,10 +60,10 @@ public class ArduinoCard extends PortSession{
                     ex.printStackTrace();
                 }
             if (pt.isFound()) {
-                log2("Je reconnais le port " + portId.getName() + " pour l'arduino");
+                logDebug("Je reconnais le port " + portId.getName() + " pour l'arduino");
                 return portId;
             } else {
-                log2("Je ne reconnais pas le port " + portId.getName() + " pour l'arduino");
+                logDebug("Je ne reconnais pas le port " + portId.getName() + " pour l'arduino");
             }
         }
     return rep;
@@ -123,8 +123,8 @@ public class ArduinoCard extends PortSession{
     }
 
     @Override
-    public void serialEvent( SerialPortEvent arg0){
-        switch ( arg0.getEventType()) {
+    public void serialEvent( SerialPortEvent event){
+        switch ( event.getEventType()) {
             case SerialPortEvent.DATA_AVAILABLE:
                 String msg="";
                 try {
@@ -132,14 +132,14 @@ public class ArduinoCard extends PortSession{
                     Date now = new Date();
                     if( !msg.isEmpty()){
                         if( msg.startsWith( "e0:" )){
-                            log2( "On attends les parametres : " + keyList() );
+                            logDebug( "On attends les parametres : " + keyList() );
                             writer.append( keyList() );
                             writer.flush();
                         }
                         else{
                             String[] trame=msg.split( ":" );
                             if( trame.length > 1 ){
-                                if( debug )log2( " voit la trame \""  + msg + "\"" );
+                                if( debug )logDebug( " voit la trame \""  + msg + "\"" );
                                 if( devices.containsKey( trame[0] ))
                                     ((ReadingSink) devices.get( trame[0] )).addReading( now, trame[1] );
                                 else

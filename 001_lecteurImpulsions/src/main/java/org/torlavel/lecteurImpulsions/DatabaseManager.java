@@ -156,7 +156,7 @@ public class DatabaseManager implements Runnable{
      * Cree un nouveau statement SQL
      * @return le statement, ou null si aucune connection n'est disponible
      */
-    public Statement createStatement2() {
+    public Statement createStatement() {
         Statement ret = null;
         try {
             Connection conn = ensureConnection();
@@ -227,7 +227,7 @@ public class DatabaseManager implements Runnable{
         boolean bRc = false;
         ResultSet rs = null;
         try {
-            Statement q = createStatement2();
+            Statement q = createStatement();
 
             String queryString = "SELECT * "
                     + " FROM pointmes P LEFT JOIN pointmes_arduino A ON ( P.IdPointMes = A.IdPointMes  ) "
@@ -258,7 +258,7 @@ public class DatabaseManager implements Runnable{
         boolean bRc = true;
         ResultSet rs = null;
         try {
-            Statement q = createStatement2();
+            Statement q = createStatement();
 
             String queryString = "SELECT P.IdPointMes FROM pointmes P"
                     + " LEFT JOIN pointmes_arduino A ON ( P.IdPointMes = A.IdPointMes  )"
@@ -296,11 +296,11 @@ public class DatabaseManager implements Runnable{
                     + " AND IdPointMes = " + Id
                     + " ORDER BY DateTime DESC"
                     + " Limit " + MaxCount;
-            Statement q = createStatement2();
+            Statement q = createStatement();
             while (q == null) {
                 Logger.getLogger("org.torlavel").log(Level.WARNING, "Je n'arrive pas à récuperer les données dans la table {0}. J''attends 60 secs.", table);
                 Thread.currentThread().sleep(60000);
-                q = createStatement2();
+                q = createStatement();
             }
             rs = q.executeQuery(queryString);
 
@@ -675,7 +675,7 @@ public class DatabaseManager implements Runnable{
         ResultSet rs = null;
         ZigbeePoint rc = null;
         try {
-            Statement q = createStatement2();
+            Statement q = createStatement();
             rs = q.executeQuery(queryString);
             if (rs.next()) {
                 rc = new ZigbeePoint(
@@ -705,15 +705,15 @@ public class DatabaseManager implements Runnable{
 
         ResultSet rs = null;
 
-        String queryString2 = "SELECT * FROM historique_trameRadio "
+        String queryString = "SELECT * FROM historique_trameRadio "
                 + " where IdPointMes = " + id
                 + " AND DateTime >= '" + dateFormat.format(new Date(startAtTime)) + "' "
                 + " ORDER BY DateTime ASC , millisecond ASC LIMIT 100000";
 
         try {
-            Statement q = createStatement2();
+            Statement q = createStatement();
             if (q != null) {
-                rs = q.executeQuery(queryString2);
+                rs = q.executeQuery(queryString);
 
                 while (rs.next()) {
                     Date d = dateFormat.parse(rs.getString("DateTime"));
@@ -736,9 +736,9 @@ public class DatabaseManager implements Runnable{
             }
         } catch (SQLException ex) {
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
-            System.out.println(queryString2);
+            System.out.println(queryString);
         } catch (Exception ex) {
-            System.out.println(queryString2);
+            System.out.println(queryString);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
         }
     }
@@ -748,13 +748,13 @@ public class DatabaseManager implements Runnable{
     public synchronized  ImpulseFrame getLastFrame(int id, int moduleId) {
         ResultSet rs = null;
         ImpulseFrame rc = null;
-        String queryString2 = "SELECT * FROM historique_trameRadio "
+        String queryString = "SELECT * FROM historique_trameRadio "
                 + " where IdPointMes = " + id
                 + " ORDER BY DateTime DESC , millisecond DESC LIMIT 1";
 
         try {
-            Statement q = createStatement2();
-            rs = q.executeQuery(queryString2);
+            Statement q = createStatement();
+            rs = q.executeQuery(queryString);
 
             if (rs.next()) {
                 Date d = dateFormat.parse(rs.getString("DateTime"));
@@ -775,10 +775,10 @@ public class DatabaseManager implements Runnable{
             return rc;
         } catch (SQLException ex) {
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
-            System.out.println(queryString2);
+            System.out.println(queryString);
             return rc;
         } catch (Exception ex) {
-            System.out.println(queryString2);
+            System.out.println(queryString);
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, ex);
             return rc;
         } finally {
@@ -791,7 +791,7 @@ public class DatabaseManager implements Runnable{
         ResultSet rs = null;
         String queryString = "Select * FROM profil_energie WHERE idPointMes = " + p.getId();
         try {
-            Statement q = createStatement2();
+            Statement q = createStatement();
             if (q == null) {
                 return; // pas de connexion : le profil reste tel quel
             }
@@ -850,7 +850,7 @@ public class DatabaseManager implements Runnable{
      */
     synchronized private void enqueueAndFlush(String query) {
         enqueue(query);
-        Statement s = createStatement2();
+        Statement s = createStatement();
         if (s != null) {
             flushQueue();
             try {
@@ -893,7 +893,7 @@ public class DatabaseManager implements Runnable{
         while (pendingStatements.size() > 0) {
             Statement s = null;
             try {
-                s = createStatement2();
+                s = createStatement();
                 if (s != null) {
                     while (pendingStatements.size() > 0) {
                         q = (String) pendingStatements.get(0);
@@ -935,7 +935,7 @@ public class DatabaseManager implements Runnable{
         String modifiedForm = formula.replaceAll("[X|x]", Float.toString(x));
 
         try {
-            Statement q = createStatement2();
+            Statement q = createStatement();
             String queryString = "SELECT " + modifiedForm + " as res";
 
             rs = q.executeQuery(queryString);

@@ -55,11 +55,11 @@ public class Fm200Card extends PortSession{
 			}
 			if( pt.isFound() ){
 				System.out.println( "Je reconnais le port " + portId.getName() + " pour le FM200." );
-				log2( "Je reconnais le port " + portId );
+				logDebug( "Je reconnais le port " + portId );
 				return portId;
 			}
 			else{
-				log2( "Je ne reconnais pas le port " + portId);
+				logDebug( "Je ne reconnais pas le port " + portId);
 			}
 		}
 		return rep;
@@ -123,8 +123,8 @@ public class Fm200Card extends PortSession{
 	int pulseCount=0;
 	
 	@Override
-	public void serialEvent( SerialPortEvent arg0){
-		switch ( arg0.getEventType()) {
+	public void serialEvent( SerialPortEvent event){
+		switch ( event.getEventType()) {
             case SerialPortEvent.DATA_AVAILABLE:
                 byte[] buf = new byte[20];
 				int dataLen;
@@ -139,7 +139,7 @@ public class Fm200Card extends PortSession{
 								((Fm200Point)( devices.firstEntry().getValue() )).addImpulse(new Date(), lastTime);
 							}
 							else if( unsigned(buf[k]) < 251  ){ //Not an overflow, on a une impulsion
-								log2( describe() + "\t voit l'impulsion " + ++pulseCount );
+								logDebug( describe() + "\t voit l'impulsion " + ++pulseCount );
 								lastTime += unsigned(buf[k]) * 10;
 								((Fm200Point)( devices.firstEntry().getValue())).addImpulse(new Date(), lastTime);
 							}
@@ -159,7 +159,7 @@ public class Fm200Card extends PortSession{
                 }					
 				break;
 			default:
-				System.out.println( "Je suis là !!! :P " + arg0.toString() + " " + arg0.getEventType() );
+				System.out.println( "Je suis là !!! :P " + event.toString() + " " + event.getEventType() );
 				break;
 		}
 	}

@@ -69,7 +69,7 @@ public class Fm300Command extends ReaderHandler {
 					for (int i = 0; i < b; i++) {
 						logLine.append(reponse[i] & 0xff).append(",");
 					}
-					log4(logLine.substring(0, logLine.length()-1));
+					logDebug(logLine.substring(0, logLine.length()-1));
 				}
 				if (b > 2) {
 					if (reponse[0] == 0x02 && reponse[1] == 0x0A) {
@@ -94,7 +94,7 @@ public class Fm300Command extends ReaderHandler {
 						expectedTime+= 250 * tickPeriod;
 					} else {
 						expectedTime+= value * tickPeriod;
-						log4("Diff interval : " + (System.currentTimeMillis() - expectedTime));
+						logDebug("Diff interval : " + (System.currentTimeMillis() - expectedTime));
 						// correction of expected time if oscillation between values
 						if (System.currentTimeMillis() - expectedTime >100) {
 							expectedTime+= 1;

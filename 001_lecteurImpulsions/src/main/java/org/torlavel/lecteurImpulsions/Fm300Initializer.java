@@ -22,7 +22,7 @@ public class Fm300Initializer extends ReaderHandler {
 
     @Override
     public void handleData  (SerialConnection port) {
-        this.log4("Detecteur FM300 "+port.portId.getName() +" je rentre dans traitementData.\n");
+        this.logDebug("Detecteur FM300 "+port.portId.getName() +" je rentre dans traitementData.\n");
         try {
             InputStream input = port.getInputStream();
 

@@ -141,11 +141,11 @@ public class ImpulsionReader {
                         if(e.getAttribute("actif").getBooleanValue()){
                             String host=e.getChildText("host");
                             int port=Integer.parseInt(e.getChildText("port"));
-                            sender.setProxy2(host,port);
+                            sender.setProxy(host,port);
                             if(e.getAttribute("authentification")!=null && e.getAttribute("authentification").getBooleanValue()){
                                 String login=e.getChildText("login");
                                 String password=e.getChildText("password");
-                                sender.setProxyCredentials2(login,password);
+                                sender.setProxyCredentials(login,password);
                             }
                         }
                     } catch (DataConversionException ex) {
@@ -696,7 +696,7 @@ public class ImpulsionReader {
                 " AND P.Actif = 1"+
                 " ORDER BY IdPointMes ASC";
         DatabaseManager dbm=DatabaseManager.getInstance(DatabaseManager.configKey);
-        Statement sm=dbm.createStatement2();
+        Statement sm=dbm.createStatement();
         try {
             ResultSet rs=sm.executeQuery(sql);
             while(rs.next()) {

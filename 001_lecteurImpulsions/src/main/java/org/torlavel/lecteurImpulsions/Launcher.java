@@ -140,7 +140,7 @@ public class Launcher {
 	/**
 	 * Launch objects handling acquisition devices and runnable meters.
 	 */
-	public void start2() {
+	public void start() {
 		
 		if (pidCreated && ready) {
 			if (LicenseChecker.isLicenseValid()) {
@@ -203,7 +203,7 @@ public class Launcher {
 
 		System.setProperty("java.awt.headless", "true");
 		if (LicenseChecker.isLicenseValid()) {
-			(new Launcher()).start2();
+			(new Launcher()).start();
 		} else {
 			Logger.getLogger("org.torlavel").log(Level.SEVERE, ErrorMessages.messageFor(1));
 		}

@@ -39,13 +39,13 @@ public class MeasureRequest extends ReaderHandler {
 	void handleFrame(String frame, Date receivedAt, BufferedWriter writer) throws IOException {
 		if (!frame.isEmpty()) {
 			if (frame.startsWith("e0:")) {
-				log4("On attends les parametres : " + joinKeys());
+				logDebug("On attends les parametres : " + joinKeys());
 				writer.append(joinKeys());
 				writer.flush();
 			} else {
 				String[] part = frame.split(":");
 				if (part.length > 1) {
-					if (debug) log4(" voit la trame \"" + frame + "\"");
+					if (debug) logDebug(" voit la trame \"" + frame + "\"");
 					if (pointsByLabel.containsKey(part[0])) {
 						((ReadingSink) pointsByLabel.get(part[0])).addReading(receivedAt, part[1]);
 					} else {

@@ -28,7 +28,7 @@ public abstract class MeterSeries implements Runnable,Measurement {
 
     public MeterSeries(int pointId,String seriesName,boolean fullHistory)
     {
-        log3("On créer un " + seriesName +"Xs pour le pdm "+pointId);
+        logDebug("On créer un " + seriesName +"Xs pour le pdm "+pointId);
         this.fullHistory=fullHistory;
         this.pointId = pointId;
         this.seriesName=seriesName;
@@ -60,7 +60,7 @@ public abstract class MeterSeries implements Runnable,Measurement {
         }
         
     }
-    void log3(String chaine)
+    void logDebug(String chaine)
     {
         if(debug)
         {
@@ -247,8 +247,8 @@ public abstract class MeterSeries implements Runnable,Measurement {
                 String query = "REPLACE INTO "+getName()+"1s (IdPointMes,DateTime," + getName() + ") " +
                         " VALUES (" + pointId + ",'" + sqlDateFormat.format(new Date(timestamp))
                         + "'," + value + ")";
-                log3("V1s(" + sqlDateFormat.format(new Date(timestamp)) + ") = " + value);
-                log3("Je veux qu'on execute " + query);
+                logDebug("V1s(" + sqlDateFormat.format(new Date(timestamp)) + ") = " + value);
+                logDebug("Je veux qu'on execute " + query);
                 DatabaseManager.getInstance(DatabaseManager.dataKey).enqueue(query);
             }
         }

@@ -9,7 +9,7 @@ public class NumberedImpulseSeries extends ImpulseSeries implements ReadingSink
     String prefix = "I";
     char letter;
     int number;
-    long lastTime2 = 0;
+    long lastReadingTime = 0;
     long spareTime = 0;
     long spareCount = 0;
     ArrayList values = new ArrayList(50);
@@ -35,15 +35,15 @@ public class NumberedImpulseSeries extends ImpulseSeries implements ReadingSink
         {
             long valeurLue = Long.valueOf(triplet);
             // The first reading only starts the period.
-            if (lastTime2 == 0)
+            if (lastReadingTime == 0)
             {
-                lastTime2 = completionTime.getTime();
-                resetPeriod(lastTime2);
+                lastReadingTime = completionTime.getTime();
+                resetPeriod(lastReadingTime);
             }
             else
             {
-                queueTick(completionTime.getTime()-lastTime2);
-                lastTime2 = completionTime.getTime();
+                queueTick(completionTime.getTime()-lastReadingTime);
+                lastReadingTime = completionTime.getTime();
             }
             lastValue = valeurLue;
         }

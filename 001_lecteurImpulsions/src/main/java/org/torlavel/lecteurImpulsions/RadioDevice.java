@@ -55,7 +55,7 @@ public class RadioDevice extends PortSession {
 
     void handleFrame(Date dateReception, ArrayList impulsions) {
         ImpulseFrame frame = new ImpulseFrame(dateReception, impulsions);
-        log2(frame.toString());
+        logDebug(frame.toString());
 
         //Pour être valide une trame doit d'abord avoir un CRC correct
         if (frame.checkCrc()) {

@@ -14,7 +14,7 @@ public class RadioPoint extends ImpulseSeries implements RadioSource {
 	Frame previous;
 	Frame current;
 	LinkedList queue = new LinkedList();
-	long pendingTicks2 = 0;
+	long emptyPeriod = 0;
 	final int ratioLimit = 125;
 	
 	/**
@@ -54,8 +54,8 @@ public class RadioPoint extends ImpulseSeries implements RadioSource {
 		return status;
 	}
 
-    int ratioOf(long l1, long l2) {
-            return (int)(l1/l2);
+    int ratioOf(long x, long y) {
+            return (int)(x/y);
     }
 
 	public void queueFrame(Frame f) {
@@ -103,7 +103,7 @@ public class RadioPoint extends ImpulseSeries implements RadioSource {
 				ticks = f.getCount() - previous.getCount();
 			} else if (f.getCount() == previous.getCount()) {
                                 //On enleve le temp a celui du nouveau message
-                                pendingTicks2 += diff;
+                                emptyPeriod += diff;
 			} else { 
 				ticks = f.getCount() - (previous.getCount() - 16777216L);
 			}
@@ -123,11 +123,11 @@ public class RadioPoint extends ImpulseSeries implements RadioSource {
 					long sum = ld;
 					double tmpRest = rest;
 					if (ticks ==1){
-						processTick(diff+pendingTicks2);	
-						pendingTicks2=0;
+						processTick(diff+emptyPeriod);	
+						emptyPeriod=0;
 					} else {
-						processTick(ld+pendingTicks2);	
-						pendingTicks2=0;
+						processTick(ld+emptyPeriod);	
+						emptyPeriod=0;
 						for (int k = 1; k < ticks-1; k++) {
 							int decal = ld;
 							if (tmpRest > 1) {

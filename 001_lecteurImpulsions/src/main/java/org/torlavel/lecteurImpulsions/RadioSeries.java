@@ -20,7 +20,7 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
     LinkedList<Frame> frameBuffer = new LinkedList<>();
     LinkedList<Frame> inbox = new LinkedList<>();
     SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.FRENCH);
-    boolean debug2=false;
+    boolean verbose=false;
 
     public RadioSeries(int pPointId, String pSeriesName, int pPeriodSeconds, double pRatio, int channel, boolean fullHistory)
     {
@@ -28,7 +28,7 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
         impulseSeries = new ImpulseSeries(pPointId, pSeriesName, pPeriodSeconds, pRatio,fullHistory);
         this.channel = channel;
         this.lastFrame = null;
-        if (debug2)
+        if (verbose)
         {
             System.out.println("On creer un " + seriesName + "Xs radio avec un ratio de " + pRatio + "");
         }
@@ -130,7 +130,7 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
 
     public void processFrame(Frame frame)
     {
-        if (debug2)
+        if (verbose)
         {
             System.out.printf("Je bosse sur la trame %s %s imp le %s\n", frame.getId(), frame.getCount(), frame.getDate());
         }
@@ -154,7 +154,7 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
                 {
                     // The frame was flawed.
                     Frame deleted = frameBuffer.removeLast();
-                    if (debug2)
+                    if (verbose)
                     {
                         System.out.printf("J'ai decidé de virer %s %s imp de %s\n", deleted.getId(), deleted.getCount(), deleted.getDate());
                     }
@@ -175,9 +175,9 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
                     // Spread the time gap evenly over the ticks.
                     if (msPerTick > 10)
                     {
-                        int msPerticks = divideTicks(timeGap, tick);
-                        double subTickDuration = msPerTick - msPerticks;
-                        if(debug2)
+                        int wholeMsPerTick = divideTicks(timeGap, tick);
+                        double subTickDuration = msPerTick - wholeMsPerTick;
+                        if(verbose)
                         {
                           System.out.println(tick+" tops entre "+timestampFormat.format(frameBuffer.getFirst().getDate())+" et "+timestampFormat.format(frameBuffer.getLast().getDate())+" => "+timeGap+"ms => "+msPerTick+"ms");
                         }
@@ -185,25 +185,25 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
                         double subTickCounter = subTickDuration;
                         if (tick == 1)
                         {
-                            if(debug2){System.out.println("On ajoute un interval de " + msPerTick + " ms");}
+                            if(verbose){System.out.println("On ajoute un interval de " + msPerTick + " ms");}
                             impulseSeries.processTick(msPerTick);
                         }
                         else
                         {
                             for (int i = 0; i < tick - 1; i++)
                             {
-                                int msToAdd = msPerticks;
+                                int msToAdd = wholeMsPerTick;
                                 if (subTickCounter > 1)
                                 {
                                     msToAdd++;
                                     subTickCounter -= 1;
                                 }
-                                if(debug2){System.out.println("On ajoute un interval de " + msToAdd + " ms");}
+                                if(verbose){System.out.println("On ajoute un interval de " + msToAdd + " ms");}
                                 impulseSeries.processTick(msToAdd);
                                 totalAddedTicks += msToAdd;
                                 subTickCounter += subTickDuration;
                             }
-                            if(debug2){System.out.println("On ajoute un interval de " + (timeGap - totalAddedTicks) + " ms");}
+                            if(verbose){System.out.println("On ajoute un interval de " + (timeGap - totalAddedTicks) + " ms");}
                             impulseSeries.processTick(timeGap - totalAddedTicks);
                         }
                         Frame kept = frameBuffer.removeLast();

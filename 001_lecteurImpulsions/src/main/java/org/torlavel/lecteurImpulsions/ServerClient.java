@@ -86,12 +86,12 @@ public class ServerClient {
 		if (config.containsKey("Password")) this.password = (String) config.get("Password");
 	}
 		
-	void setProxy2(String proxyHost, int proxyPort) {
+	void setProxy(String proxyHost, int proxyPort) {
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
 		proxyEnabled = true;
 	}
-	void setProxyCredentials2(String proxyUser, String proxyPass) {
+	void setProxyCredentials(String proxyUser, String proxyPass) {
 		this.authEnabled = true;
 		this.proxyUser = proxyUser;
 		this.proxyPass = proxyPass;
@@ -176,8 +176,8 @@ public class ServerClient {
 		synchronized (createClient()){
 
 				try {
-					int errattCode = createClient().executeMethod(httpPost);
-					if (errattCode == org.apache.commons.httpclient.HttpStatus.SC_OK) {
+					int statusCode = createClient().executeMethod(httpPost);
+					if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK) {
 						SAXBuilder builder = new SAXBuilder();
 						org.jdom.Document document;
 						try {
@@ -205,7 +205,7 @@ public class ServerClient {
 							System.out.println(httpPost.getResponseBodyAsString());
 						}
 					} else {
-						Logger.getLogger("org.torlavel").info("Problème pour acceder à la page " + fullPath + " : erreur " + errattCode);
+						Logger.getLogger("org.torlavel").info("Problème pour acceder à la page " + fullPath + " : erreur " + statusCode);
 					}
 				} catch (UnknownHostException uhe) {
 					Logger.getLogger("org.torlavel").log(Level.SEVERE, uhe.getClass().getCanonicalName());
@@ -240,8 +240,8 @@ public class ServerClient {
 		
 		synchronized (createClient()){
 				try {
-					int errattCode = createClient().executeMethod(httpPost);
-					if (errattCode == org.apache.commons.httpclient.HttpStatus.SC_OK) {
+					int statusCode = createClient().executeMethod(httpPost);
+					if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK) {
 						SAXBuilder builder = new SAXBuilder();						
 							try {
 								builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -255,7 +255,7 @@ public class ServerClient {
 								System.out.println(httpPost.getResponseBodyAsString());
 							}						
 					} else {
-						Logger.getLogger("org.torlavel").info("Problème pour acceder à la page " + urlHref + " : erreur " + errattCode);
+						Logger.getLogger("org.torlavel").info("Problème pour acceder à la page " + urlHref + " : erreur " + statusCode);
 					}
 				} catch (UnknownHostException uhe) {
 					Logger.getLogger("org.torlavel").log(Level.SEVERE, uhe.getClass().getCanonicalName());
@@ -289,8 +289,8 @@ public class ServerClient {
 						};
 	
 						httpPost.setRequestEntity(new MultipartRequestEntity(parts, httpPost.getParams()));
-						int errattCode = createClient().executeMethod(httpPost);
-						if (errattCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
+						int statusCode = createClient().executeMethod(httpPost);
+						if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
 							if (httpPost.getResponseBodyAsString().length() > 0){
 								Logger.getLogger("org.torlavel").log(Level.WARNING, httpPost.getResponseBodyAsString());
 							}
@@ -312,7 +312,7 @@ public class ServerClient {
 	// Builds the SQL selecting, for each point, the rows recorded since its last known index.
 	String buildQuery(String tableName, HashMap idPoints, Map pointTypes, int maxRows) {		
 		String sql = "";
-		String sql2 = "";
+		String sqlEnd = "";
 		
 		if (tableName.equals("trameRadio")){
 			
@@ -321,7 +321,7 @@ public class ServerClient {
 		} else {
 		
 			sql += "SELECT * FROM ( SELECT IdPointMes , DateTime , "+ tableName.charAt(0) +" as V FROM "+ tableName +" WHERE 0 ";
-			sql2 += " ) U ";	
+			sqlEnd += " ) U ";	
 			
 		}
 			
@@ -346,7 +346,7 @@ public class ServerClient {
 				
 			}
 		}	
-		sql += sql2 + " ORDER BY DateTime ASC LIMIT " + maxRows;		
+		sql += sqlEnd + " ORDER BY DateTime ASC LIMIT " + maxRows;		
 		
 		return sql;
 	}
@@ -386,12 +386,12 @@ public class ServerClient {
 
 				String sql = buildQuery(paramName, curParamData, pointTypes, rowsLeft);
 				
-				Statement st2 = DatabaseManager.getInstance(DatabaseManager.dataKey).createStatement2();
+				Statement statement = DatabaseManager.getInstance(DatabaseManager.dataKey).createStatement();
 							
 				String entryName = paramName + "." + dateFormat.format(new Date(System.currentTimeMillis()))+ ".csv";
 									
 				try {
-					ResultSet results = st2.executeQuery(sql);
+					ResultSet results = statement.executeQuery(sql);
 					
 					ResultSetMetaData rsmd = results.getMetaData();
 					int colCount = rsmd.getColumnCount();
@@ -429,7 +429,7 @@ public class ServerClient {
 							e.printStackTrace();
 						}
 					}					
-					DatabaseManager.getInstance(DatabaseManager.dataKey).closeStatement(st2);	
+					DatabaseManager.getInstance(DatabaseManager.dataKey).closeStatement(statement);	
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -470,10 +470,10 @@ public class ServerClient {
 
 			String sql = buildQuery(paramName, curParamData, pointTypes, recordsLeft);
 			
-			Statement st2 = DatabaseManager.getInstance(DatabaseManager.dataKey).createStatement2();
+			Statement statement = DatabaseManager.getInstance(DatabaseManager.dataKey).createStatement();
 				
 			try {
-				ResultSet results = st2.executeQuery(sql);
+				ResultSet results = statement.executeQuery(sql);
 				
 				ResultSetMetaData rsmd = results.getMetaData();
 				int colCount = rsmd.getColumnCount();
@@ -492,7 +492,7 @@ public class ServerClient {
 						correctData.put(paramName+"["+results.getString("IdPointMes")+"]["+idx+"]", results.getString("V"));
 					}
 				}	
-				DatabaseManager.getInstance(DatabaseManager.dataKey).closeStatement(st2);	
+				DatabaseManager.getInstance(DatabaseManager.dataKey).closeStatement(statement);	
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}				
@@ -518,8 +518,8 @@ public class ServerClient {
 			}
 			synchronized (createClient()){
 				try {
-					int errattCode = createClient().executeMethod(httpPost);
-					if (errattCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
+					int statusCode = createClient().executeMethod(httpPost);
+					if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
 						String response = httpPost.getResponseBodyAsString();
 						if (response.length() > 0) {
 							System.out.println(httpPost.getResponseBodyAsString());
@@ -559,8 +559,8 @@ public class ServerClient {
 		synchronized (createClient()){
 			try {
 				// get code
-				int errattCode = createClient().executeMethod(httpPost);
-				if (errattCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
+				int statusCode = createClient().executeMethod(httpPost);
+				if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
 					
 					File packDest = new File(System.getProperty("java.io.tmpdir")+ File.separator + "pack." + System.currentTimeMillis() +".zip");
 					
@@ -617,8 +617,8 @@ public class ServerClient {
 		}
 		synchronized (createClient()){
 			try {
-				int errattCode = createClient().executeMethod(httpPost);
-				if (errattCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
+				int statusCode = createClient().executeMethod(httpPost);
+				if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK){
 					String response = httpPost.getResponseBodyAsString();
 					if (response.trim().length() > 0) {
 						System.out.println(httpPost.getResponseBodyAsString());

@@ -17,17 +17,17 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
     final char marker = 'a';
     int index;
     private String template;
-    HashMap<String, HashMap<String, String>> pendingRows2;
+    HashMap<String, HashMap<String, String>> pendingFormulaRows;
 
     public TextSeries(int pPointId, int pPeriodSeconds, boolean fullHistory, String pSeriesName, String template)
     {
         super(pPointId, pSeriesName, fullHistory);
         periodMs = pPeriodSeconds * 1000;
         this.template = template;
-        pendingRows2 = new HashMap<String, HashMap<String, String>>();
-        pendingRows2.put(seriesName + "1s", new HashMap<String, String>());
-        pendingRows2.put(seriesName + "1m", new HashMap<String, String>());
-        pendingRows2.put(seriesName + "10m", new HashMap<String, String>());
+        pendingFormulaRows = new HashMap<String, HashMap<String, String>>();
+        pendingFormulaRows.put(seriesName + "1s", new HashMap<String, String>());
+        pendingFormulaRows.put(seriesName + "1m", new HashMap<String, String>());
+        pendingFormulaRows.put(seriesName + "10m", new HashMap<String, String>());
 
     }
 
@@ -173,8 +173,8 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
     void flushRows(String tableName, long timestamp, float value, boolean all)
     {
         String sqlTimestamp = sqlDateFormat.format(new Date(timestamp));
-        pendingRows2.get(tableName).put(sqlTimestamp, formatValue(value));
-        HashMap<String, String> values = pendingRows2.get(tableName);
+        pendingFormulaRows.get(tableName).put(sqlTimestamp, formatValue(value));
+        HashMap<String, String> values = pendingFormulaRows.get(tableName);
         String query = "";
         if (all || values.size() > 100)
         {

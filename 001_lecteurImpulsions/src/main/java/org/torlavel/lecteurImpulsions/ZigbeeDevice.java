@@ -134,7 +134,7 @@ public class ZigbeeDevice extends AcquisitionDevice implements SerialPortEventLi
         } catch (UnsupportedCommOperationException e) {
             Logger.getLogger("org.torlavel").log(Level.SEVERE, null, e);
         }
-        log2("port ouvert, attente de lecture");
+        logDebug("port ouvert, attente de lecture");
 
 
         // on lance la surveillance
@@ -148,7 +148,7 @@ public class ZigbeeDevice extends AcquisitionDevice implements SerialPortEventLi
      */
     @Override
     public void run() {
-        log2("je demarre");
+        logDebug("je demarre");
         running = true;
         openSerialPort();
 
