@@ -13,7 +13,7 @@ public class AnalogChannel extends ImpulseSeries implements Comparable, StatusSo
 		return code;
 	}
 	
-	public int getCount() {
+	public int getDeviceNumber() {
 		return Integer.parseInt(code.substring(3,4));
 	}
 

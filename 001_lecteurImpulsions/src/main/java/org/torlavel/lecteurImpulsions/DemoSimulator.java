@@ -16,15 +16,15 @@ public class DemoSimulator {
 		System.out.println("Je suis en mode démo pour l' idPm " + idPm + ". Je remets des données prédéfinies.");
 
 		Calendar c = Calendar.getInstance();
-		String signe = "1";
+		String dayCount = "1";
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
-			signe = "3";
+			dayCount = "3";
 		}
 
 		DatabaseManager.getInstance(DatabaseManager.dataKey).
 				enqueue("REPLACE INTO p1m " +
 				"SELECT " + idPm + " as IdPointMes, " +
-				"concat( date_format( DATE_SUB(NOW(), INTERVAL " + signe + " DAY),'%Y-%m-%d ' ) , date_format( DateTime , '%H:%i:%s' ) ) as DateTime , P" +
+				"concat( date_format( DATE_SUB(NOW(), INTERVAL " + dayCount + " DAY),'%Y-%m-%d ' ) , date_format( DateTime , '%H:%i:%s' ) ) as DateTime , P" +
 				" FROM courbeDemo");
 		java.text.SimpleDateFormat hhmm = new SimpleDateFormat("HHmm");
 		DatabaseManager.getInstance(DatabaseManager.dataKey).

@@ -23,11 +23,11 @@ public class Fm200Initializer extends ReaderHandler {
         try {
             InputStream input = port.getInputStream();
 
-            byte[] libre = new byte[20];
+            byte[] readBuffer = new byte[20];
 
             int readCount;
             while (input.available() > 0) {
-                readCount = input.read(libre);
+                readCount = input.read(readBuffer);
                 System.out.printf(port.portId.getName() +" lit %d bytes.\n" , readCount);
                 
                 if( readCount == 1 || readCount == 4 || readCount == 2) {

@@ -26,14 +26,14 @@ public class Fm300Initializer extends ReaderHandler {
         try {
             InputStream input = port.getInputStream();
 
-            byte[] libre = new byte[255];
+            byte[] readBuffer = new byte[255];
 
             int readCount;
             while (input.available() > 0) {
-                readCount = input.read(libre);
-                if( readCount < 3 || libre[0] != 0x02  || libre[1] != 0x02 ) continue;
+                readCount = input.read(readBuffer);
+                if( readCount < 3 || readBuffer[0] != 0x02  || readBuffer[1] != 0x02 ) continue;
                 System.out.println("Je détecte un FM300 sur "+port.portId.getName());
-                portManager.sendFm300Frame(port.portId.getName(), Arrays.copyOfRange(libre, 0, readCount ));
+                portManager.sendFm300Frame(port.portId.getName(), Arrays.copyOfRange(readBuffer, 0, readCount ));
 
              }
         } catch (IOException e) {

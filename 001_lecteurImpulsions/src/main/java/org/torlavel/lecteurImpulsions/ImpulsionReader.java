@@ -199,14 +199,14 @@ public class ImpulsionReader {
     * Ajoute le point à la NiCard de son canal, créée si besoin.
     */ 
     void addPointReader(StatusSource ms,float version){
-        int canal=ms.getCount();
+        int canal=ms.getDeviceNumber();
         if(!devicesByChannel.containsKey(canal)){
             devicesByChannel.put(canal,
                     new NiCard(basePath,version,canal)
                 );
             
         }
-        if(ms.isActive()) {
+        if(ms.isDebug()) {
             ((AcquisitionDevice)devicesByChannel.get(canal)).setDebug(true);
         }
         ((AcquisitionDevice)devicesByChannel.get(canal)).addChannel(ms);
@@ -256,7 +256,7 @@ public class ImpulsionReader {
                     this.runnables.add(pointsFm300.get(0));
                 }           
             }
-            Fm200Card fudCard=null; 
+            Fm200Card fm200Card=null; 
             
             int tpsReelSeconds=20;
             try{
@@ -294,8 +294,8 @@ public class ImpulsionReader {
                                 }
                             }
                             if(potentiels.size()>0){
-                                fudCard=new Fm200Card(pointsFm200,potentiels);
-                                libres.remove(fudCard.getPort());
+                                fm200Card=new Fm200Card(pointsFm200,potentiels);
+                                libres.remove(fm200Card.getPort());
                             }
                         }
                     }else{
@@ -315,10 +315,10 @@ public class ImpulsionReader {
                                     Iterator it=hashCartes.keySet().iterator();
                                     while(it.hasNext()){
                                         Integer idCarte=(Integer)it.next();
-                                        ArduinoCard hu=new ArduinoCard(idCarte,(List)hashCartes.get(idCarte),libres);
-                                        if(hu.hasSources()){
-                                            libres.remove(hu.getPort());
-                                            activeDevices.add(hu);
+                                        ArduinoCard device=new ArduinoCard(idCarte,(List)hashCartes.get(idCarte),libres);
+                                        if(device.hasSources()){
+                                            libres.remove(device.getPort());
+                                            activeDevices.add(device);
                                         }
                                     }
                                 }
@@ -356,8 +356,8 @@ public class ImpulsionReader {
                                 }
                                 if(cpid!=null){
                                     db=DatabaseManager.getInstance(DatabaseManager.configKey);
-                                    List rl=db.loadRadioPoints();
-                                    if (!rl.isEmpty()){
+                                    List radioPoints=db.loadRadioPoints();
+                                    if (!radioPoints.isEmpty()){
 
                                            int secondes=20;
                                            System.out.println("J'attends "+secondes+"sec et je suppose que je peux configurer la carte radio sur le port "+cpid.getName()+".");
@@ -371,7 +371,7 @@ public class ImpulsionReader {
                 
                                         radioDevice=new RadioDevice(
                                                                 cpid,
-                                                                rl
+                                                                radioPoints
                                                             );
                                     }
                                 }
@@ -428,17 +428,17 @@ public class ImpulsionReader {
                     {
                         afficheTempsReel = Boolean.parseBoolean(px.getChild("afficheTempsReel").getTextTrim());
                     }
-                    String typeValueForPatchTemp="other";
+                    String measureType="other";
 
                     if (px.getAttributeValue("type")!=null)
-                        typeValueForPatchTemp=px.getAttributeValue("type").trim();
+                        measureType=px.getAttributeValue("type").trim();
                         
                     if(ecouter){
                         /**** ZigBee ****/
                         if (px.getChild("fichiersZigbee")!=null){
                             String path=basePath+File.separator+px.getChild("fichiersZigbee").getValue();
-                            ZigbeeFileProcessor zsu=new ZigbeeFileProcessor(path);
-                            activeDevices.add(zsu);
+                            ZigbeeFileProcessor zigbeeFileProcessor=new ZigbeeFileProcessor(path);
+                            activeDevices.add(zigbeeFileProcessor);
                         }
                         if (px.getChild("carteNI")!=null)
                         {
@@ -452,12 +452,12 @@ public class ImpulsionReader {
                                     new DemoSimulator(idPointMes);
 
                                 //Mode DEBUG
-                                boolean iMode=false;
+                                boolean debugMode=false;
                                 if (px.getChild("modeDebug") !=null && Boolean.parseBoolean(px.getChildText("modeDebug")))
-                                    iMode=true;
+                                    debugMode=true;
 
                                 ms=new AnalogChannel(idPointMes,carte,ratio,nomCanal,afficheTempsReel);
-                                ms.setDebugMode(iMode);
+                                ms.setDebugMode(debugMode);
 
                                 if(px.getChild("carteNI").getChild("version")!=null){
                                     version=Float.parseFloat(px.getChild("carteNI").getChildText("version"));
@@ -528,11 +528,11 @@ public class ImpulsionReader {
                                 }
                                 
                                 //Mode DEBUG
-                                boolean iMode=false;
+                                boolean debugMode=false;
                                 if (px.getChild("modeDebug") !=null && Boolean.parseBoolean(px.getChildText("modeDebug")))
-                                    iMode=true;
+                                    debugMode=true;
                                 
-                                ms.setDebugMode(iMode);
+                                ms.setDebugMode(debugMode);
                                 addPointReader((AnalogChannel)ms,version);
                             }else{ //Son
                                 collector=new SoundCard();
@@ -542,22 +542,22 @@ public class ImpulsionReader {
                         }
                         
                         /**** Simulation ****/
-                        else if(typeValueForPatchTemp.startsWith("factice")){
-                            double amplitude=500;
+                        else if(measureType.startsWith("factice")){
+                            double interval=500;
                             double variation=1;
                             int palier=1;
                             if(px.getChild("variation")!=null){
                                 variation=Double.parseDouble(px.getChildText("variation"));
                             }
                             if(px.getChild("intervale")!=null){
-                                amplitude=Double.parseDouble(px.getChildText("intervale"));
+                                interval=Double.parseDouble(px.getChildText("intervale"));
                             }
                             if(px.getChild("palier")!=null){
                                 palier=Integer.parseInt(px.getChildText("palier"));
                             }
                             ms=new AnalogChannel(idPointMes,carte,ratio,"",afficheTempsReel);
                             if(!devicesByChannel.containsKey(0)){
-                                devicesByChannel.put(0,new SimulatedNiCard(amplitude,variation,palier));
+                                devicesByChannel.put(0,new SimulatedNiCard(interval,variation,palier));
                             }
                             ((AcquisitionDevice)devicesByChannel.get(0)).addSource(ms);
                         }
@@ -668,16 +668,16 @@ public class ImpulsionReader {
             }
 
             for (Iterator it = devicesByChannel.values().iterator(); it.hasNext();) {
-                AcquisitionDevice hu = (AcquisitionDevice) it.next();
-                if( hu.hasSources() ) activeDevices.add(hu);
+                AcquisitionDevice device = (AcquisitionDevice) it.next();
+                if( device.hasSources() ) activeDevices.add(device);
             }
-            AcquisitionDevice[] seq={portSearcher,radioDevice,fudCard,collector,zigbeeDevice};
-            for(AcquisitionDevice hu:seq){
-                if(hu!=null){
-                    if ( hu.hasSources() ) {
-                        activeDevices.add(hu);
+            AcquisitionDevice[] seq={portSearcher,radioDevice,fm200Card,collector,zigbeeDevice};
+            for(AcquisitionDevice device:seq){
+                if(device!=null){
+                    if ( device.hasSources() ) {
+                        activeDevices.add(device);
                     } else {
-                        System.out.println(hu + " ne doit rien écouter ");
+                        System.out.println(device + " ne doit rien écouter ");
                     }
                 }
             }
@@ -727,8 +727,8 @@ public class ImpulsionReader {
     TreeMap getPointsById(){
         TreeMap r=new TreeMap();
         for(Iterator i=activeDevices.iterator();i.hasNext();){
-            AcquisitionDevice hu=(AcquisitionDevice)i.next();
-            for(Iterator j=hu.getSources().iterator();j.hasNext();){
+            AcquisitionDevice device=(AcquisitionDevice)i.next();
+            for(Iterator j=device.getSources().iterator();j.hasNext();){
                 Measurement ms=(Measurement)j.next();
                 r.put(ms.getId(),ms);
             }

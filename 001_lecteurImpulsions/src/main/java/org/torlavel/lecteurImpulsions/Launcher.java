@@ -20,7 +20,7 @@ public class Launcher {
 	static String basePath;
 	ArrayList points = new ArrayList();
 	private boolean running = true;
-	File fich;
+	File pidFile;
 	boolean pidCreated = false, ready = false;
 	 
 	/**
@@ -29,36 +29,36 @@ public class Launcher {
 	public Launcher() {
 		// initialisation
 		String paths[] = {"/home/operator/lecteurImpulsion", System.getProperty("user.dir") + File.separator};
-		boolean arretVarPath = false;
+		boolean pathFound = false;
 		for (String l: paths) {
 			if (new File(l).exists()) {
-				if (!arretVarPath) {
+				if (!pathFound) {
 					basePath = l;
 					if (!basePath.endsWith("/")) {
 						basePath += "/";
 					}
-					arretVarPath = true;
+					pathFound = true;
 				}
 			}
 		}
 		Logger.getLogger("org.torlavel").setLevel(Level.ALL);
-		String aname = ManagementFactory.getRuntimeMXBean().getName();
-		fich = new File("/var/run/lecteurImpulsion.pid");
+		String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
+		pidFile = new File("/var/run/lecteurImpulsion.pid");
 		try {
-			if (!fich.createNewFile()) {
+			if (!pidFile.createNewFile()) {
 				System.out.println("\n" + 
 						"****************************************************\n" +
-						"Le fichier " + fich.getCanonicalPath() + " existe. Une instance du programme est probablement deja en cours, je sors.");
+						"Le fichier " + pidFile.getCanonicalPath() + " existe. Une instance du programme est probablement deja en cours, je sors.");
 			} else {
-				if (aname.indexOf('@') > 0) {
-					FileWriter fw = new FileWriter(fich);
-					fw.write(aname.substring(0, aname.indexOf('@')));
+				if (runtimeName.indexOf('@') > 0) {
+					FileWriter fw = new FileWriter(pidFile);
+					fw.write(runtimeName.substring(0, runtimeName.indexOf('@')));
 					fw.close();
 
-					System.out.println("Je créer mon fichier pid " + fich.getAbsolutePath());
+					System.out.println("Je créer mon fichier pid " + pidFile.getAbsolutePath());
 				}
 
-				fich.deleteOnExit();
+				pidFile.deleteOnExit();
 				pidCreated = true;
 			}
 		} catch (IOException ex) {
@@ -145,7 +145,7 @@ public class Launcher {
 		if (pidCreated && ready) {
 			if (LicenseChecker.isLicenseValid()) {
 				running = true;
-				(new SourceStopper(this, this, fich)).start();
+				(new SourceStopper(this, this, pidFile)).start();
 
 				for (AcquisitionDevice p: (ArrayList<AcquisitionDevice>)points) {
 					p.start();

@@ -259,7 +259,7 @@ public abstract class MeterSeries implements Runnable,Measurement {
         debug = newDebug;
     }
 
-    public boolean isActive()
+    public boolean isDebug()
     {
         return debug;
     }

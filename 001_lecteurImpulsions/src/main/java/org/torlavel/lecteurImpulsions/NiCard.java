@@ -205,7 +205,7 @@ public class NiCard extends AcquisitionDevice {
 	@Override
 	public void addSource( MeterSeries series ){
           if(series.getClass().equals( AnalogChannel.class ) ){
-            if( ((AnalogChannel)series).getCount() == deviceIndex  ){
+            if( ((AnalogChannel)series).getDeviceNumber() == deviceIndex  ){
 			    analogChannels.add( (AnalogChannel) series );
                             Collections.sort( analogChannels );
             }

@@ -28,12 +28,12 @@ public class NumberedImpulseSeries extends ImpulseSeries implements ReadingSink
         return prefix + letter + String.format("%02d", number);
     }
 
-    public void addReading(Date completionTime, String triplet)
+    public void addReading(Date completionTime, String value)
     {
 
         try
         {
-            long valeurLue = Long.valueOf(triplet);
+            long valeurLue = Long.valueOf(value);
             // The first reading only starts the period.
             if (lastReadingTime == 0)
             {
@@ -49,7 +49,7 @@ public class NumberedImpulseSeries extends ImpulseSeries implements ReadingSink
         }
         catch (NumberFormatException nfe)
         {
-            System.out.println("Je ne reconnais pas le nombre *" + triplet + "*");
+            System.out.println("Je ne reconnais pas le nombre *" + value + "*");
         }
     }
 }

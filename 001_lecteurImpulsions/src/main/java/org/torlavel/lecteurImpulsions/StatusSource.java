@@ -2,6 +2,6 @@ package org.torlavel.lecteurImpulsions;
 
 public interface StatusSource
 {
-    int getCount();
-    boolean isActive();
+    int getDeviceNumber();
+    boolean isDebug();
 }

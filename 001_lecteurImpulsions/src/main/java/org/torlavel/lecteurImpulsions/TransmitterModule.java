@@ -27,17 +27,17 @@ public class TransmitterModule extends MeterSeries implements StatusSource, Meas
      * @param pointId  identifiant du point de mesure
      * @param period   période en secondes
      * @param settings chaine de parametrage de l'emetteur
-     * @param debug    etat retourné par isActive()
+     * @param fullHistory garde l'historique en mémoire pour l'affichage
      */
-    public TransmitterModule(int pointId, int period, String settings, boolean debug)
+    public TransmitterModule(int pointId, int period, String settings, boolean fullHistory)
     {
-        super(pointId, "T", debug);
+        super(pointId, "T", fullHistory);
         this.periodMs = period * 1000;
         this.lastValue = 0;
         this.label = settings;
     }
 
-    public int getCount()
+    public int getDeviceNumber()
     {
         return Integer.parseInt(label.substring(3, 4));
     }
@@ -48,7 +48,7 @@ public class TransmitterModule extends MeterSeries implements StatusSource, Meas
     }
 
     @Override
-    public boolean isActive()
+    public boolean isDebug()
     {
         return (debug);
     }

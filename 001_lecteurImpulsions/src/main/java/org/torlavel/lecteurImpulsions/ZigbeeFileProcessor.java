@@ -76,14 +76,14 @@ public class ZigbeeFileProcessor extends AcquisitionDevice
         if (!modulesByAddress.containsKey(moduleAddress))
         {
 
-            ZigbeePoint ZigbeePoint = DatabaseManager.getInstance(DatabaseManager.dataKey).findZigbeePoint(moduleAddress);
+            ZigbeePoint zigbeePoint = DatabaseManager.getInstance(DatabaseManager.dataKey).findZigbeePoint(moduleAddress);
 
-            if (ZigbeePoint != null)
+            if (zigbeePoint != null)
             {
-                ZigbeePoint.tenMinuteValues.clear();
-                ZigbeePoint.minuteValues.clear();
+                zigbeePoint.tenMinuteValues.clear();
+                zigbeePoint.minuteValues.clear();
 
-                modulesByAddress.put(moduleAddress, ZigbeePoint);
+                modulesByAddress.put(moduleAddress, zigbeePoint);
             }
         }
         return (ZigbeePoint) modulesByAddress.get(moduleAddress);
