@@ -299,7 +299,7 @@ public class DatabaseManager implements Runnable{
             Statement q = createStatement();
             while (q == null) {
                 Logger.getLogger("org.torlavel").log(Level.WARNING, "Je n'arrive pas à récuperer les données dans la table {0}. J''attends 60 secs.", table);
-                Thread.currentThread().sleep(60000);
+                Thread.sleep(60000);
                 q = createStatement();
             }
             rs = q.executeQuery(queryString);
@@ -964,7 +964,7 @@ public class DatabaseManager implements Runnable{
             purgeOldData();
 
             try {
-                Thread.currentThread().sleep(500);
+                Thread.sleep(500);
             } catch (InterruptedException ex) {
                 Logger.getLogger(DatabaseManager.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -26,7 +26,7 @@ public class DemoSimulator {
 				"SELECT " + idPm + " as IdPointMes, " +
 				"concat( date_format( DATE_SUB(NOW(), INTERVAL " + dayCount + " DAY),'%Y-%m-%d ' ) , date_format( DateTime , '%H:%i:%s' ) ) as DateTime , P" +
 				" FROM courbeDemo");
-		java.text.SimpleDateFormat hhmm = new SimpleDateFormat("HHmm");
+		SimpleDateFormat hhmm = new SimpleDateFormat("HHmm");
 		DatabaseManager.getInstance(DatabaseManager.dataKey).
 				enqueue("REPLACE INTO p1m " +
 				"SELECT " + idPm + " as IdPointMes, " +

@@ -11,7 +11,7 @@ public abstract class Frame
 {
 
     protected Date date;   // La date de réception de la trame
-    protected java.util.List data = new ArrayList();
+    protected List data = new ArrayList();
     protected boolean valid = true;
 
     abstract public long getId();

@@ -45,11 +45,11 @@ public class ImpulseFrame extends Frame {
 
     }
 
-    java.util.List getBytes() {
+    List getBytes() {
         return this.data;
     }
 
-    long bytesToLong(java.util.List sublist) {
+    long bytesToLong(List sublist) {
         long value = 0;
         Iterator it = sublist.iterator();
         while (it.hasNext()) {
@@ -70,7 +70,7 @@ public class ImpulseFrame extends Frame {
 
     @Override
     public long getId() {
-        return (long) getTransmitterId();
+        return getTransmitterId();
     }
 
     @Override
@@ -111,14 +111,14 @@ public class ImpulseFrame extends Frame {
         int crc_low = 0;
         int crc_high = 0;
         for (int i = 1; i < 9; i++) {
-            crc = updateCrc(crc, ((java.lang.Integer) data.get(i)).intValue());
+            crc = updateCrc(crc, ((Integer) data.get(i)).intValue());
         }
 
         crc_low = crc & 0x00ff;
         crc_high = (crc >> 8) & 0x00ff;
 
-        if (((java.lang.Integer) data.get(9)).intValue() == crc_low
-                && ((java.lang.Integer) data.get(10)).intValue() == crc_high) {
+        if (((Integer) data.get(9)).intValue() == crc_low
+                && ((Integer) data.get(10)).intValue() == crc_high) {
             return true;
         } else {
             return false;

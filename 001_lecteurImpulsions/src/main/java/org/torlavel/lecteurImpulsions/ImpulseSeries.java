@@ -30,7 +30,7 @@ public class ImpulseSeries extends MeterSeries implements Measurement
         this.fullHistory = fullHistory;
         periodMs = pPeriodSeconds * 1000;
         fraction = 0;
-        valuePerTick = pRatio * ((double) 3600 / (double) pPeriodSeconds);
+        valuePerTick = pRatio * (3600.0 / pPeriodSeconds);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ImpulseSeries extends MeterSeries implements Measurement
             }
             try
             {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             }
             catch (InterruptedException ex)
             {
@@ -123,9 +123,9 @@ public class ImpulseSeries extends MeterSeries implements Measurement
         }
         else
         {
-            remainder = (double) (periodEnd - currentTick + tick) / tick;
+            remainder = (periodEnd - currentTick + tick) / tick;
             fraction += remainder;
-            remainder = (double) 1 - remainder;
+            remainder = 1 - remainder;
             float completedPeriodValue = (float) (fraction * valuePerTick);
             if (periodStart > lastTime)
             {

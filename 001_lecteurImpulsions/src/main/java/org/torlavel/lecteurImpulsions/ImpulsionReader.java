@@ -363,7 +363,7 @@ public class ImpulsionReader {
                                            System.out.println("J'attends "+secondes+"sec et je suppose que je peux configurer la carte radio sur le port "+cpid.getName()+".");
                                            try {
                 
-                                               Thread.currentThread().sleep(secondes*1000);
+                                               Thread.sleep(secondes*1000);
                                            } catch (InterruptedException ex) {
                                                Logger.getLogger(ImpulsionReader.class.getName()).log(Level.SEVERE, null, ex);
                                            }

@@ -113,7 +113,7 @@ public class Launcher {
 
 					for (ImpulseSeries l: (LinkedList<ImpulseSeries>)ImpulsionReader.peekInstance().getMeasurements()) {
 						
-						EnergyProfile realTime = new EnergyProfile(l.getPointId());
+						new EnergyProfile(l.getPointId());
 						
 					}
 				} else {
@@ -172,7 +172,7 @@ public class Launcher {
 
 		running = false;
 
-		for (org.torlavel.lecteurImpulsions.MeterSeries p: (List<MeterSeries>) ImpulsionReader.peekInstance().getRunnables()) {
+		for (MeterSeries p: (List<MeterSeries>) ImpulsionReader.peekInstance().getRunnables()) {
 			p.stop();
 		}
 

@@ -17,7 +17,7 @@ public class MeterFrame extends Frame {
 
 
     static String toHexByte(int b) {
-        String strByte = java.lang.Integer.toHexString(b).toUpperCase();
+        String strByte = Integer.toHexString(b).toUpperCase();
         /* On ajoute un 0 à gauche si besoin*/
         if (strByte.length() < 2) {
             strByte = "0".concat(strByte);
@@ -31,7 +31,7 @@ public class MeterFrame extends Frame {
         // Index lu des octets 34 à 29
         String counter = "";
         for (int i = 34; i >= 29; i--) {
-            counter += WmbusReader.toHexByte(((java.lang.Integer) data.get(i)).intValue());
+            counter += WmbusReader.toHexByte(((Integer) data.get(i)).intValue());
         }
         try {
             count = Long.parseLong(counter);
@@ -43,7 +43,7 @@ public class MeterFrame extends Frame {
 
     @Override
     public int getCode() {
-        return ((java.lang.Integer) data.get(21)).intValue();
+        return ((Integer) data.get(21)).intValue();
 
     }
 
@@ -51,7 +51,7 @@ public class MeterFrame extends Frame {
     public long getId() {
         String strAddr = "";
         for (int i = 16; i >= 13; i--) {
-            strAddr += MeterFrame.toHexByte(((java.lang.Integer) data.get(i)).intValue());
+            strAddr += MeterFrame.toHexByte(((Integer) data.get(i)).intValue());
         }
 
         long addr = 0;
@@ -69,7 +69,7 @@ public class MeterFrame extends Frame {
     //! Permet de retourner une représentation JSON de cette lecture
 
     String toJson() {
-        return String.format("{\"nb\": \"%s\", \"id\": \"%s\", \"ts\": \"%s\"}", this.getCount(), this.getId(), (double) (this.getDate().getTime() * 0.001));
+        return String.format("{\"nb\": \"%s\", \"id\": \"%s\", \"ts\": \"%s\"}", this.getCount(), this.getId(), this.getDate().getTime() * 0.001);
     }
 
 }

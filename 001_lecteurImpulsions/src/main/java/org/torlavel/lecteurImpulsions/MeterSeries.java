@@ -52,7 +52,7 @@ public abstract class MeterSeries implements Runnable,Measurement {
         }
         else if ( !minuteValues.isEmpty() && ! tenMinuteValues.isEmpty())
         {
-            if( ((long)tenMinuteValues.lastKey()) < ((long)minuteValues.lastKey()-50000))
+            if( tenMinuteValues.lastKey() < minuteValues.lastKey()-50000)
             {
                 // The 10-minute values lag behind the minute values.
                 insertTenMinuteAverages(tenMinuteValues.lastKey());
@@ -141,7 +141,7 @@ public abstract class MeterSeries implements Runnable,Measurement {
         }
         else
         {
-            lastPersistedSlot = (long) minuteValues.firstKey() - (long) minuteValues.firstKey() % 600000 - 600000;
+            lastPersistedSlot = minuteValues.firstKey() - minuteValues.firstKey() % 600000 - 600000;
         }
         while (finalTime >= lastPersistedSlot + 540000)
         {

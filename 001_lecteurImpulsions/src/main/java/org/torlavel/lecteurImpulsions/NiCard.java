@@ -74,7 +74,6 @@ public class NiCard extends AcquisitionDevice {
 	startTime=0;
 										
 	Process pr=null;
-	StringBuilder argsBuilder=null;
 		
 	if( isReady() ){
 		String commandLineParams =" " + analogChannels.size();
@@ -239,7 +238,7 @@ public class NiCard extends AcquisitionDevice {
 
 	ArrayList allSources(){
 		ArrayList temp = new ArrayList();
-		Iterator i = analogChannels.iterator();;
+		Iterator i = analogChannels.iterator();
 		while( i.hasNext() ){
 			temp.add( i.next() );
 		}
@@ -254,7 +253,7 @@ public class NiCard extends AcquisitionDevice {
 	void recordImpulse( int index, long impulseTime ){
 	    if( lastTimes.containsKey( index )  ){
 		    long last = ((Long)lastTimes.get( index )).longValue();
-                    ((AnalogChannel)analogChannels.get(index)).queueTick( (double) (impulseTime - last )  );
+                    ((AnalogChannel)analogChannels.get(index)).queueTick( impulseTime - last );
 		    trace("Duree : " + ( impulseTime - last ) );
 		}
 		

@@ -37,8 +37,7 @@ class PushTask implements Runnable{
 			httpsUrlConn.setRequestProperty("Content-Type", "application/json"); 
 			httpsUrlConn.setRequestProperty ( "User-Agent", "FLink1 V8.72");
 						
-			String match= "x-api-key";
-			httpsUrlConn.setRequestProperty( match, owner.deviceId);
+			httpsUrlConn.setRequestProperty( "x-api-key", owner.deviceId);
 			
 			String jsonInputString = "[" + frame.toJson() + "]";
 

@@ -80,7 +80,7 @@ public class RadioPoint extends ImpulseSeries implements RadioSource {
                 }
 			}
 			try {
-				Thread.currentThread().sleep(10);
+				Thread.sleep(10);
 			} catch (InterruptedException ex) {
 				Logger.getLogger(RadioPoint.class.getName()).log(Level.SEVERE, null, ex);
 			}

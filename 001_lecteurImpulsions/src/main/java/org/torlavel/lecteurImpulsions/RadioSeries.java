@@ -104,7 +104,7 @@ public class RadioSeries extends MeterSeries implements RadioSource,Measurement
             }
             try
             {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             }
             catch (InterruptedException ex)
             {

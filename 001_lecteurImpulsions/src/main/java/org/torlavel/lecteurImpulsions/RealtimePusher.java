@@ -4,7 +4,7 @@ public class RealtimePusher {
 	
 	static RealtimePusher instance = null;
 	
-	String deviceId = "zob";
+	String deviceId;
 	
 	long nextSendTime = -1;
 	

@@ -179,11 +179,11 @@ public class ServerClient {
 					int statusCode = createClient().executeMethod(httpPost);
 					if (statusCode == org.apache.commons.httpclient.HttpStatus.SC_OK) {
 						SAXBuilder builder = new SAXBuilder();
-						org.jdom.Document document;
+						Document document;
 						try {
 							builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 							builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-							document = (org.jdom.Document) builder.build(httpPost.getResponseBodyAsStream());
+							document = builder.build(httpPost.getResponseBodyAsStream());
 
 							// une structure avec les info
 							Element rootNode = document.getRootElement();
@@ -246,7 +246,7 @@ public class ServerClient {
 							try {
 								builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 								builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-								document = (org.jdom.Document) builder.build(httpPost.getResponseBodyAsStream());							
+								document = builder.build(httpPost.getResponseBodyAsStream());							
 							} catch (IOException e) {
 								Logger.getLogger("org.torlavel").log(Level.SEVERE, e.getClass().getCanonicalName());
 								System.out.println(httpPost.getResponseBodyAsString());
@@ -504,17 +504,16 @@ public class ServerClient {
 	
 	// sens local -> serveur
 	void sendData( Map data ) {
-		String urlHref = "http://" +  host + basePath + "index8.php" + "?ask=sendData";
+		String urlHref = "http://" +  host + basePath + phpScript + "?ask=sendData";
 		PostMethod httpPost = new PostMethod(urlHref);
 
 		if (authEnabled){
 			httpPost.setDoAuthentication(true);
 		}
 
-		Map correctData = (Map)data;
-		if (correctData.size() > 2){
-			for (String key : (Set<String>)correctData.keySet()) {
-				httpPost.addParameter(key, (String)correctData.get(key));
+		if (data.size() > 2){
+			for (String key : (Set<String>)data.keySet()) {
+				httpPost.addParameter(key, (String)data.get(key));
 			}
 			synchronized (createClient()){
 				try {

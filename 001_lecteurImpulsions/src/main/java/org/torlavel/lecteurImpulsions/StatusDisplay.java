@@ -17,7 +17,6 @@ public class StatusDisplay extends Thread {
 	@Override
 	public void run(){
 		String screenBuffer="";
-		String duree = "";
 		while( launcher.isRunning() ){
 			System.out.println( "\033[2J" );
 			screenBuffer="";

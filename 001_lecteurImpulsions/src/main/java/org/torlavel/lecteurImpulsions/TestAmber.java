@@ -14,7 +14,7 @@ public class TestAmber {
 		int c = 60;
 		try {
 			while (c-- > 0) {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			}
 		} catch (InterruptedException ex) {
 			Logger.getLogger(TestAmber.class.getName()).log(Level.SEVERE, null, ex);

@@ -216,7 +216,7 @@ public class TextSeries extends MeterSeries implements ReadingSink,Measurement
             }
             try
             {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             }
             catch (InterruptedException ex)
             {

@@ -198,7 +198,7 @@ public class TransmitterModule extends MeterSeries implements StatusSource, Meas
             }
             try
             {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             }
             catch (InterruptedException ex)
             {
