@@ -96,22 +96,22 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
                 System.out.println("Erreur NO CARRIER");
                 if (numberOfRetries > 0) {
                     System.out.println("Rebootons le modem par gammu.");
-                    Process p1 = rt.exec(gammuResetCommand);
+                    Process process = rt.exec(gammuResetCommand);
                     // On récupere toute la sortie dans une autre thread (pour pas que ca bloque !
-                    OutputCaptureThread osct = new OutputCaptureThread(this, p1.getInputStream());
-                    osct.start();
+                    OutputCaptureThread capture = new OutputCaptureThread(this, process.getInputStream());
+                    capture.start();
                     // On attend que le process soit terminé.
-                    p1.waitFor();
-                    if (osct.getOutput().length() > 2) {
+                    process.waitFor();
+                    if (capture.getOutput().length() > 2) {
                         System.out.println("Problème lors de la demande de redémmarage du modem.\nOn me réponds :");
-                        System.out.println(osct.getOutput());
+                        System.out.println(capture.getOutput());
                     } else {
                         System.out.println("Modem reboote, attendons 45 secs");
                         Thread.sleep(45000);
                         needPin = true;
                     }
                     // On stop l'écoute de la sortie, et on stop le thread
-                    osct.stopReading();
+                    capture.stopReading();
 
                 }
             }
@@ -152,37 +152,37 @@ public class GestionnaireConnectionWebGPRS extends GestionnaireConnectionWeb {
     public String gereProblemeDNS(String host) {
         String ip;
         ip = super.gereProblemeDNS(host);
-        Pattern eip = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+        Pattern ipPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
 
-        if (eip.matcher(host.trim()).find()) {
+        if (ipPattern.matcher(host.trim()).find()) {
             System.out.println("Le host fournit est déja une IP...");
             return host;
         }
 
-        Process p1;
+        Process process;
         try {
             Runtime rt = Runtime.getRuntime();
 
-            p1 = rt.exec(new String[] {"host", host.trim()});
-            OutputCaptureThread osct = new OutputCaptureThread(this, p1.getInputStream());
+            process = rt.exec(new String[] {"host", host.trim()});
+            OutputCaptureThread capture = new OutputCaptureThread(this, process.getInputStream());
 
             // On récupere toute la sortie dans une autre thread (pour pas que ca bloque !
-            osct.start();
+            capture.start();
 
             // On attend que le process soit terminé.
-            p1.waitFor();
+            process.waitFor();
 
-            Matcher m2 = eip.matcher(osct.getOutput().trim());
-            if (m2.find()) {
-                ip = m2.group();
+            Matcher matcher = ipPattern.matcher(capture.getOutput().trim());
+            if (matcher.find()) {
+                ip = matcher.group();
             } else {
-                System.out.println("Je n'arrive pas à déterminer manuellement l'IP de " + host + " en utilisant la commande system \"host " + host + "\" (package bind-utils), retour : " + osct.getOutput().trim());
+                System.out.println("Je n'arrive pas à déterminer manuellement l'IP de " + host + " en utilisant la commande system \"host " + host + "\" (package bind-utils), retour : " + capture.getOutput().trim());
                 ip = "203.0.113.10";
                 System.out.println("J'utilise l'ip en dur : " + ip);
             }
 
             // On stop l'écoute de la sortie, et on stop le thread
-            osct.stopReading();
+            capture.stopReading();
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (InterruptedException ex) {

@@ -8,11 +8,11 @@ public class TestAmber {
     public static void main(String argv[]) {
         System.out.println("Attention !! Je suis en mode testAmber !!!");
         
-        GestionnairePortsUSB gg = new GestionnairePortsUSB();
-        gg.setModeDebug(true);
-        DetecteurAmber d = new DetecteurAmber(gg, new java.util.ArrayList<VxsImpulsionsRadio>());
-        gg.addPortForce("COM22", d);
-        gg.start();
+        GestionnairePortsUSB gestionnaire = new GestionnairePortsUSB();
+        gestionnaire.setModeDebug(true);
+        DetecteurAmber d = new DetecteurAmber(gestionnaire, new java.util.ArrayList<VxsImpulsionsRadio>());
+        gestionnaire.addPortForce("COM22", d);
+        gestionnaire.start();
         int i = 60;
         try {
 
@@ -23,7 +23,7 @@ public class TestAmber {
             Logger.getLogger(TestAmber.class.getName()).log(Level.SEVERE, null, ex);
         }
         
-        gg.arreterEcoute();
+        gestionnaire.arreterEcoute();
 
     }
 }
